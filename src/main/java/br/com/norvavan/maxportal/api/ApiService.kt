@@ -28,7 +28,7 @@ class ApiService(
     val service: ApiClient
 
     private fun inicializarrValoresEndereco() {
-        val configuracaoLib = ConfiguracaoLib(MaxMenuLib.getContexto())
+        val configuracaoLib = ConfiguracaoLib(MaxMenuLib.contexto)
         this.endereco = configuracaoLib.endereco!!
         this.porta = configuracaoLib.porta!!
         this.baseRest = configuracaoLib.baseRest!!

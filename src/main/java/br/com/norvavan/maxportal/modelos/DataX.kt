@@ -24,12 +24,12 @@ data class DataX(
                     nome = resultadoComunicacaoVO.data.cliente.nome ?: ""
                 ),
                 rotinaVersao = resultadoComunicacaoVO.data.rotinaVersao.map {
-                    // icone is never read from the result and is always empty.
+                    // The result carries no deadline, so dataLimiteAtualizacao is always empty.
                     RotinaVersaoX(
                         ativo = it.ativo ?: false,
                         codigoRotina = it.codigoRotina ?: 0,
                         codigoVersao = it.codigoVersao ?: 0,
-                        icone = "",
+                        dataLimiteAtualizacao = "",
                         linkAcesso = it.linkAcesso ?: "",
                         linkAcessoPDV = it.linkAcessoPDV ?: "",
                         linkDownload = it.linkDownload ?: "",

@@ -49,7 +49,7 @@ class FirebaseService {
      */
     @Throws(IOException::class)
     fun atualizarTokenFCMServidor(codigoUsuario: Int, tokenFCM: String, idFCM: String): Boolean {
-        val service = ApiFactory(ApiServiceLib().getUrlFormatada()).service
+        val service = ApiFactory(ApiServiceLib().urlFormatada).service
 
         val retorno = service.enviarToken("v1", TokenFCM(codigoUsuario, tokenFCM, idFCM)).execute()
 

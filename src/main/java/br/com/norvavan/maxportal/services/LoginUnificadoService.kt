@@ -279,7 +279,7 @@ class LoginUnificadoService(val contexto: Context) {
         val sessoes: HashMap<Int, String>? = config.sessoesUsuarios
         val nomeArquivo = sessoes?.get(codigoUsuario)
         UtilLib.excluirArquivoLoginEspecifico(MaxMenuLib.contexto, "br.com.norvavan.maxportal", nomeArquivo)
-        Seguranca().contentFile = null
+        Seguranca.CONTENT_FILE = null
         CryptoFileUtils.deletarArquivoAuth(contexto)
         CryptoFileUtils.limparCache()
         sessoes?.remove(codigoUsuario)

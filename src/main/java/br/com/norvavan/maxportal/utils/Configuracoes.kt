@@ -39,7 +39,7 @@ class Configuracoes(private var contexto: Context) {
      * Otherwise it returns only routines whose packageName is neither null nor empty, which may be
      * an empty list.
      */
-    fun getRotinas(): List<RotinaVersaoVO>? {
+    val rotinas: List<RotinaVersaoVO>? get() {
         AutorizacaoOfertas()
         App.resultadoComunicacaoAtual?.data?.rotinaVersao?.let { rotinas ->
             return rotinas.filter {

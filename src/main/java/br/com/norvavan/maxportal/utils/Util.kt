@@ -1,10 +1,14 @@
 package br.com.norvavan.maxportal.utils
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Build
+import android.preference.PreferenceManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.NetworkType
@@ -18,12 +22,20 @@ import br.com.norvavan.maxmenu.lib.util.MaxMenuLib
 import br.com.norvavan.maxmenu.lib.util.UtilLib
 import br.com.norvavan.maxportal.R
 import br.com.norvavan.maxportal.arquitetura.App
+import br.com.norvavan.maxportal.modelos.ControladorDeProdutoVO
 import br.com.norvavan.maxportal.services.LoginUnificadoService
 import br.com.norvavan.maxportal.worker.AtualizacaoTokenFCMWorker
 import br.com.norvavan.maxportal.worker.AtualizacaoWorker
 import br.com.norvavan.maxportal.worker.LogoutWorker
 import com.bumptech.glide.Priority
 import com.bumptech.glide.request.RequestOptions
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import java.io.File
+import java.lang.reflect.Type
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 class Util {
@@ -127,7 +139,7 @@ class Util {
       }
 
       // Marked before the launch and regardless of whether a launch intent was found.
-      marcarProdutoComoPreviamenteInicializado(activity.applicationContext, packageName)
+      activity.applicationContext.marcarProdutoComoPreviamenteInicializado(packageName)
 
       activity.startActivity(novoIntent)
       activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
@@ -167,13 +179,13 @@ class Util {
     fun limparDadosCompleto(contexto: Context) {
       val service = LoginUnificadoService(contexto)
       val configuracoes = Configuracoes(contexto)
-      val sessoesUsuarios = configuracoes.getSessoesUsuarios()
+      val sessoesUsuarios = configuracoes.sessoesUsuarios
       // Map keys are user codes. Every session is logged out, the stored sessions are cleared, and
       // only then does the app restart.
       sessoesUsuarios?.forEach { (codigoUsuario, _) ->
         service.deslogarUsuario(codigoUsuario.toInt())
       }
-      configuracoes.setSessoesUsuarios(null)
+      configuracoes.sessoesUsuarios = null
       service.reiniciarAplicativo()
     }
 
@@ -203,4 +215,149 @@ class Util {
           .priority(Priority.HIGH)
     }
   }
+}
+
+/**
+ * Limpar dados da preferencia compartilhada do app e da preferencia padrão do android
+ */
+fun Context.limparDadosPreferenciasMaxSolucoes() {
+    // Clears every key in both the app file and the default preferences, not only keys written by
+    // these helpers.
+    val sharedPreference = getSharedPreferences("MAXSOLUCOES_PREFERENCES", Context.MODE_PRIVATE)
+    sharedPreference.edit().clear().apply()
+    val sharedPreferenceDefault = PreferenceManager.getDefaultSharedPreferences(this)
+    sharedPreferenceDefault.edit().clear().apply()
+}
+
+/**
+ * Marcar produto como inicializado
+ *
+ * @param nome chave do produto
+ */
+fun Context.marcarProdutoComoPreviamenteInicializado(nome: String) {
+    // Read-modify-write keeps the flags already saved for other products. With nothing stored, it
+    // starts from a new ControladorDeProdutoVO.
+    val produtosInicializar = getSharedPreferences("MAXSOLUCOES_PREFERENCES", Context.MODE_PRIVATE)
+        .getString("CONTROLADOR_PRODUTOS", null)
+        ?.let { Gson().fromJson(it, ControladorDeProdutoVO::class.java) }
+        ?: ControladorDeProdutoVO()
+    produtosInicializar.produtoInicializado[nome] = true
+    // Saved with apply, so the disk write is asynchronous, but later reads in this process already
+    // see the new value.
+    salvarObjetoNaPreferenciaCompartilhada("CONTROLADOR_PRODUTOS", produtosInicializar)
+}
+
+/**
+ * Verificar se um produto já foi inicializado
+ *
+ * @param nome chave do produto
+ *
+ * @return produto já foi previamente inicializado
+ */
+fun Context.verificarProdutoPreviamenteInicializado(nome: String): Boolean {
+    // No stored controller, or no entry for nome, both read as not initialized.
+    val produtosInicializar = getSharedPreferences("MAXSOLUCOES_PREFERENCES", Context.MODE_PRIVATE)
+        .getString("CONTROLADOR_PRODUTOS", null)
+        ?.let { Gson().fromJson(it, ControladorDeProdutoVO::class.java) }
+    return produtosInicializar?.produtoInicializado?.get(nome) ?: false
+}
+
+/**
+ * Salvar uma string na preferencia compartilhada do app
+ * @param chave chave para indentificação do objeto armazenado
+ * @param valor o objeto adicionado na preferencia compartilhada
+ */
+fun Context.salvarStringNaPreferenciaCompartilhada(chave: String, valor: String) {
+    val preferenciasSharedPreference = getSharedPreferences("MAXSOLUCOES_PREFERENCES", Context.MODE_PRIVATE)
+    val editor = preferenciasSharedPreference.edit()
+    editor.putString(chave, valor)
+    editor.apply()
+}
+
+/**
+ * Carregar uma string da preferencia compartilhada do app
+ * @param chave chave para indentificação do objeto armazenado
+ * @param valorDefault se não encontrar devolve esse valor como default
+ *
+ * @return string armazenado
+ */
+fun Context.carregarStringNaPreferenciaCompartilhada(chave: String, valorDefault: String = ""): String {
+    val preferenciasSharedPreference = getSharedPreferences("MAXSOLUCOES_PREFERENCES", Context.MODE_PRIVATE)
+    // For an absent key getString returns valorDefault, which is non-null.
+    return preferenciasSharedPreference.getString(chave, valorDefault)!!
+}
+
+/**
+ * Salvar qualquer objeto na preferencia compartilhada do app utilizando o GSON
+ * @param chave chave para indentificação do objeto armazenado
+ * @param objeto o objeto adicionado na preferencia compartilhada
+ */
+fun Context.salvarObjetoNaPreferenciaCompartilhada(chave: String, objeto: Any) {
+    // The JSON shares the same file and key space as the plain strings saved above, so reusing a
+    // key overwrites either.
+    val json = Gson().toJson(objeto)
+    val preferenciasSharedPreference = getSharedPreferences("MAXSOLUCOES_PREFERENCES", Context.MODE_PRIVATE)
+    val editor: SharedPreferences.Editor = preferenciasSharedPreference.edit()
+    editor.putString(chave, json)
+    editor.apply()
+}
+
+/**
+ * Obter o type do objeto
+ */
+inline fun <reified T> obterTipoDoObjeto(): Type = object : TypeToken<T>() {}.type
+
+/**
+ * Carregar qualquer objeto armazenado na preferencia compartilhada do app utilizando o GSON
+ * @param chave chave do objeto armazenado
+ * @param tipo type do objeto a ser carregado
+ *
+ * @return objeto desserializado
+ */
+fun <T> Context.carregarObjetoNaPreferenciaCompartilhada(chave: String, tipo: Type): T {
+    val preferenciasSharedPreference = getSharedPreferences("MAXSOLUCOES_PREFERENCES", Context.MODE_PRIVATE)
+    val objeto = preferenciasSharedPreference.getString(chave, null)
+    // An absent key gives a null string, which Gson turns into a null result whatever T is. Pass a
+    // Type from obterTipoDoObjeto to keep generic arguments such as List<String>.
+    return Gson().fromJson(objeto, tipo)
+}
+
+/**
+ * Formatar uma data de acordo com inteiros
+ * @param dia dia da data
+ * @param mes mes (1-12) da data
+ * @param ano ano da data
+ *
+ * @return data formatada com barras
+ */
+fun formatarData(dia: Int, mes: Int, ano: Int): String = "$dia/$mes/$ano"
+
+/**
+ * Função para converter uma data para exibição
+ * @return data formatada para exibição
+ */
+fun Date.paraExibicao(): String = SimpleDateFormat(
+    "dd/MM/yyy HH:mm:ss",
+    Locale("pt", "BR")
+).format(this)
+
+/**
+ * Abrir uma tela, passando os extras como texto, e finalizar a atual se pedido
+ */
+fun Activity.irParaTela(tela: Class<*>, finalizar: Boolean, extras: HashMap<String, String>? = null) {
+    val intent = Intent(this, tela)
+    extras?.forEach { (chave, valor) -> intent.putExtra(chave, valor) }
+    startActivity(intent)
+    if (finalizar) finish()
+}
+
+/**
+ * Abrir o instalador para o apk baixado
+ */
+fun Context.installApk(arquivo: File) {
+    val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", arquivo)
+    val intent = Intent(Intent.ACTION_VIEW)
+    intent.setDataAndType(uri, "application/vnd.android.package-archive")
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
+    startActivity(intent)
 }

@@ -61,7 +61,7 @@ class AtualizacaoWorker(
                         usuarioLoginXML.password = resultado.data.usuario.senha.toString()
                         MaxMenuLib.logarSemTela(usuarioLoginXML, true, { apiResponse ->
                             when (apiResponse) {
-                                is ApiResponse.Ok<*> -> {
+                                is ApiResponse.Ok -> {
                                     // The untyped result is serialized once and parsed twice, as
                                     // ResultadoComunicacaoVO and as LogarVO, from the same JSON.
                                     Gson().toJson(apiResponse.result).let { jsonApiResponse ->

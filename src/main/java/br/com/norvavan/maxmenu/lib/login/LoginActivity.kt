@@ -67,7 +67,7 @@ class LoginActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         if (supportActionBar != null) supportActionBar!!.title = ""
         contexto = this
-        permissaoArmazenamentoConcebida(this)
+        permissaoArmazenamentoConcebida()
         // Events
         findViewById<View>(R.id.logo_max_solucoes_login).setOnTouchListener { _, e ->
             verificarAberturaDialog(e)
@@ -133,7 +133,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun verificarLogar(logarAutomatico: Boolean = false) {
         // A login proceeds only when this check returns true.
-        if (permissaoArmazenamentoConcebida(this))
+        if (permissaoArmazenamentoConcebida())
             logar(logarAutomatico)
     }
 

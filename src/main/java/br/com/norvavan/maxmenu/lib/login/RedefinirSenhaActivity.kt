@@ -55,7 +55,7 @@ class RedefinirSenhaActivity : AppCompatActivity() {
         supportActionBar?.title = ""
 
         //Verifica Permissão para acesso ao armazenamento externo (Salvar arquivo .mxs)
-        permissaoArmazenamentoConcebida(this)
+        permissaoArmazenamentoConcebida()
 
         //Botão Redefinir Senha
         this.redefinir_senha_activity_btn_alterar_senha.setOnClickListener {
@@ -119,7 +119,7 @@ class RedefinirSenhaActivity : AppCompatActivity() {
      * the login file.
      */
     fun verificarPermissaoAlterar() {
-        if (permissaoArmazenamentoConcebida(this)) {
+        if (permissaoArmazenamentoConcebida()) {
             redefinirSenha()
         }
     }

@@ -272,7 +272,7 @@ class UtilLib {
                 Seguranca().apply {
                     val textoCriptografado = criptografar(conteudo)
                     loginFile.writeText(textoCriptografado)
-                    Seguranca().contentFile = Seguranca().criptografar(conteudo)
+                    Seguranca.CONTENT_FILE = Seguranca().criptografar(conteudo)
                 }
                 try {
                     salvarArquivoDiretorioAntigo(contexto, packageName, nomeArquivo, conteudo)
@@ -298,7 +298,7 @@ class UtilLib {
             Seguranca().apply {
                 val textoCriptografado = criptografar(conteudo)
                 loginFile.writeText(textoCriptografado)
-                Seguranca().contentFile = Seguranca().criptografar(conteudo)
+                Seguranca.CONTENT_FILE = Seguranca().criptografar(conteudo)
             }
         }
 

@@ -178,7 +178,7 @@ class AdapterMenu (
             if (item != "") {
                 Glide.with(this.context)
                     .load(item)
-                    .apply(Util.requestPadrao)
+                    .apply(Util.getRequestPadrao())
                     .into(holder.imageView)
             }
         }

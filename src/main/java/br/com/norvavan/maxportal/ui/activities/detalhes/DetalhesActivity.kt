@@ -176,11 +176,11 @@ class DetalhesActivity : AppCompatActivity(), DownloadListener, OnFileDownloadSt
         txt_abrir.visibility = if (estaInstalado) View.VISIBLE else View.GONE
         txt_abrir.setOnClickListener { v ->
             var promptSenha = true
-            val usuarioLogado: String? = App.usuarioLogado
+            val usuarioLogado: String? = App.getUsuarioLogado()
             if (usuarioLogado != null) {
                 // Same user as last time: ask for the password only if the product was never started
-                if (carregarStringNaPreferenciaCompartilhada(this, "USUARIO_LOGADO_MAXSOLUCOES", "") == usuarioLogado) {
-                    promptSenha = !verificarProdutoPreviamenteInicializado(this, rotinaVersao.packageName!!)
+                if (carregarStringNaPreferenciaCompartilhada("USUARIO_LOGADO_MAXSOLUCOES", "") == usuarioLogado) {
+                    promptSenha = !verificarProdutoPreviamenteInicializado(rotinaVersao.packageName!!)
                 }
                 salvarStringNaPreferenciaCompartilhada(this, "USUARIO_LOGADO_MAXSOLUCOES", usuarioLogado)
             } else {
@@ -259,7 +259,7 @@ class DetalhesActivity : AppCompatActivity(), DownloadListener, OnFileDownloadSt
             if (config.imagensRotinas != null) {
                 Glide.with(this)
                     .load(caminhoImagem)
-                    .apply(Util.requestPadrao)
+                    .apply(Util.getRequestPadrao())
                     .into(detalhes_activity_imv_rotina)
             }
         } else {
@@ -377,7 +377,7 @@ class DetalhesActivity : AppCompatActivity(), DownloadListener, OnFileDownloadSt
     override fun onFileDownloadStatusCompleted(downloadFileInfo: DownloadFileInfo?) {
         andamento = false
         val path = Constantes.getDirectory(this) + downloadFileInfo!!.fileName
-        installApk(this, File(path))
+        installApk(File(path))
         downloadAndamento(false)
     }
 

@@ -192,7 +192,7 @@ class SplashActivity : AppCompatActivity(), Runnable, EasyPermissions.Permission
 
             //Define o botão positivo...
             dialog.positiveButton(R.string.baixar_atualizar) {
-                irParaTela(this, AtualizacaoActivity::class.java, false, hashMapOf(Pair("att_url_versao", urlAtualizacao)))
+                irParaTela(AtualizacaoActivity::class.java, false, hashMapOf(Pair("att_url_versao", urlAtualizacao)))
             }
 
             //Define o botão negativo... pulando o atualizar
@@ -213,7 +213,7 @@ class SplashActivity : AppCompatActivity(), Runnable, EasyPermissions.Permission
         val qtdMaximaUsuarioSimultaneo = remoteConfig.getLong("qtd_maxima_login_simultaneo")
         // Only values of 3 or more replace the stored limit. A missing key reads as 0 and keeps
         // the previous limit.
-        if (qtdMaximaUsuarioSimultaneo >= 3) config.setQtdMaximaLoginSimultaneo(qtdMaximaUsuarioSimultaneo.toInt())
+        if (qtdMaximaUsuarioSimultaneo >= 3) config.qtdMaximaLoginSimultaneo = qtdMaximaUsuarioSimultaneo.toInt()
 
         //Configurações de Produção...
         val enderecoAutenticador = remoteConfig.getString("endereco_autenticador")
@@ -325,11 +325,11 @@ class SplashActivity : AppCompatActivity(), Runnable, EasyPermissions.Permission
                     // non-numeric value. If the user has an entry, that entry's file is read, and
                     // a null entry leads to the login screen. Without an entry, the last MaxPortal
                     // login is used.
-                    val resultadoMaxSessao: ResultadoComunicacaoVO? = if(!config.getUltimoUsuarioSelecionado().isNullOrEmpty()) {
-                        val resultadoLogin = config.getSessoesUsuarios()?.containsKey(config.getUltimoUsuarioSelecionado()?.toInt()) ?: false
+                    val resultadoMaxSessao: ResultadoComunicacaoVO? = if(!config.ultimoUsuarioSelecionado.isNullOrEmpty()) {
+                        val resultadoLogin = config.sessoesUsuarios?.containsKey(config.ultimoUsuarioSelecionado?.toInt()) ?: false
 
                         if(resultadoLogin) {
-                            val arquivoEspecifico = config.getSessoesUsuarios()?.get(config.getUltimoUsuarioSelecionado()?.toInt()) as String?
+                            val arquivoEspecifico = config.sessoesUsuarios?.get(config.ultimoUsuarioSelecionado?.toInt()) as String?
                             arquivoEspecifico?.let { loginUnificadoService.obterResultaComunicacaoLoginEspecifico(it) }
                         }
                         else{
@@ -409,14 +409,14 @@ class SplashActivity : AppCompatActivity(), Runnable, EasyPermissions.Permission
                                 }
                                 else {
                                     //Valida se existe um acesso tipo supervisionado em andamento.
-                                    if (config.getCodigoUsuarioLoginSupervisionado() > 0) {
+                                    if (config.codigoUsuarioLoginSupervisionado > 0) {
                                         //Exibe a mensagem para o usuário dizendo que existe um acesso supervisionado em andamento.
                                         exibirMensagemLoginSupervisionadoEmAndamento(
                                             decodificado
                                         )
                                     } else {
                                         if (identificadorUnico.tempoExpiracaoEmMinutos > 0) {
-                                            config.setHashLoginSupervisionado(usuarioLogin?.hashLiberacao)
+                                            config.hashLoginSupervisionado = usuarioLogin?.hashLiberacao
 
                                             //Agenda o alarme quando o token for liberado...
                                             loginUnificadoService.agendarAlarme(
@@ -424,7 +424,7 @@ class SplashActivity : AppCompatActivity(), Runnable, EasyPermissions.Permission
                                                 decodificado.data.usuario.codigo!!
                                             )
 
-                                            Toast.makeText(this@SplashActivity, "Alarme agendado para o usuário ${decodificado.data.usuario.codigo} - ${config.getDataHoraAlarme()}", Toast.LENGTH_LONG).apply {
+                                            Toast.makeText(this@SplashActivity, "Alarme agendado para o usuário ${decodificado.data.usuario.codigo} - ${config.dataHoraAlarme}", Toast.LENGTH_LONG).apply {
                                                 show()
                                             }.show()
                                         }
@@ -530,7 +530,7 @@ class SplashActivity : AppCompatActivity(), Runnable, EasyPermissions.Permission
      */
     @Throws(Seguranca.SegurancaException::class, IOException::class)
     private fun carregarImagensProdutosMaxSolucoes(loginCriptografado: String, senhaCriptografada: String): HashMap<String, String>? {
-        return MaxMenuLib.carregarImagensProdutos(context = this@SplashActivity, loginCriptografado = loginCriptografado, senhaCriptografada = senhaCriptografada, pathRemoto = "imagens", extensao = ".png")
+        return MaxMenuLib.carregarImagensProdutos(contexto = this@SplashActivity, loginCriptografado = loginCriptografado, senhaCriptografada = senhaCriptografada, diretorio = "imagens", extensao = ".png")
     }
 
     internal fun irParaTelaPrincipal() {
