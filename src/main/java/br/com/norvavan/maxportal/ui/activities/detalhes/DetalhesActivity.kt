@@ -182,7 +182,7 @@ class DetalhesActivity : AppCompatActivity(), DownloadListener, OnFileDownloadSt
                 if (carregarStringNaPreferenciaCompartilhada("USUARIO_LOGADO_MAXSOLUCOES", "") == usuarioLogado) {
                     promptSenha = !verificarProdutoPreviamenteInicializado(rotinaVersao.packageName!!)
                 }
-                salvarStringNaPreferenciaCompartilhada(this, "USUARIO_LOGADO_MAXSOLUCOES", usuarioLogado)
+                salvarStringNaPreferenciaCompartilhada("USUARIO_LOGADO_MAXSOLUCOES", usuarioLogado)
             } else {
                 promptSenha = true
             }

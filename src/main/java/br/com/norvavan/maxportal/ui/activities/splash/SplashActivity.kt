@@ -529,7 +529,7 @@ class SplashActivity : AppCompatActivity(), Runnable, EasyPermissions.Permission
      * @param senhaCriptografada -> Senha do usuário autorizado para realizar download do arquivo.
      */
     @Throws(Seguranca.SegurancaException::class, IOException::class)
-    private fun carregarImagensProdutosMaxSolucoes(loginCriptografado: String, senhaCriptografada: String): HashMap<String, String>? {
+    private fun carregarImagensProdutosMaxSolucoes(loginCriptografado: String?, senhaCriptografada: String?): HashMap<String, String>? {
         return MaxMenuLib.carregarImagensProdutos(contexto = this@SplashActivity, loginCriptografado = loginCriptografado, senhaCriptografada = senhaCriptografada, diretorio = "imagens", extensao = ".png")
     }
 
