@@ -8,7 +8,6 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -19,6 +18,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.time.Duration
 
@@ -36,8 +36,11 @@ class Telefone {
     /** The user's grants and the system's start-up, as a phone gives them before the launcher opens. */
     fun prepararAparelho(permissoes: Array<String>) {
         shadowOf(app).grantPermissions(*permissoes)
+        ShadowEnvironment.addExternalDir("sdcard")
+        val uid = app.applicationInfo.uid
+        shadowOf(app.packageManager).setPackagesForUid(uid, app.packageName)
         shadowOf(app.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager).setMode(
-            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, app.packageName, AppOpsManager.MODE_ALLOWED)
         // A fresh WorkManager for this "boot" (the phone's start-up provider would make it).
         val configuracao = Configuration.Builder().build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuracao, WorkManagerTaskExecutor(configuracao.taskExecutor)))
