@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
+import com.google.firebase.FirebaseApp
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import org.robolectric.Robolectric
@@ -36,11 +37,14 @@ class Telefone {
     /** The user's grants and the system's start-up, as a phone gives them before the launcher opens. */
     fun prepararAparelho(permissoes: Array<String>) {
         shadowOf(app).grantPermissions(*permissoes)
+        // The phone's VM: Retrofit then delivers callbacks on the main thread, as on Android.
+        System.setProperty("java.vm.name", "Dalvik")
         ShadowEnvironment.addExternalDir("sdcard")
         val uid = app.applicationInfo.uid
         shadowOf(app.packageManager).setPackagesForUid(uid, app.packageName)
         shadowOf(app.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager).setMode(
             AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, app.packageName, AppOpsManager.MODE_ALLOWED)
+        FirebaseApp.initializeApp(app)
         // A fresh WorkManager for this "boot" (the phone's start-up provider would make it).
         val configuracao = Configuration.Builder().build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuracao, WorkManagerTaskExecutor(configuracao.taskExecutor)))
