@@ -80,7 +80,8 @@ class Telefone {
     fun seguir(limiteMs: Long = 15000): Activity? {
         var nova: Activity? = null
         esperar(limiteMs) {
-            for (tela in telas.toList()) {
+            // Robolectric keeps one list of started activities: credit the newest live screen.
+            for (tela in telas.asReversed().sortedBy { it.isFinishing }) {
                 val pedido = shadowOf(tela).nextStartedActivityForResult ?: continue
                 val componente = pedido.intent.component
                 if (componente == null || componente.packageName != app.packageName ||
@@ -90,6 +91,7 @@ class Telefone {
                 }
                 @Suppress("UNCHECKED_CAST")
                 val classe = Class.forName(componente.className) as Class<Activity>
+                if (pedido.intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) telas.forEach { it.finish() }
                 nova = abrir(classe, pedido.intent)
                 if (pedido.requestCode >= 0) chamadores[nova!!] = Pair(tela, pedido.requestCode)
                 break

@@ -109,13 +109,13 @@ class DetalhesActivity : AppCompatActivity(), DownloadListener, OnFileDownloadSt
             return
         }
 
-        if (iniciarInstalacao) {
-            iniciarInstalacaoAtualizacao()
-        }
-
         downloadAndamento(false)
         cancelarDownload()
         inicializarViews()
+
+        if (iniciarInstalacao) {
+            iniciarInstalacaoAtualizacao()
+        }
 
         val login = result?.data?.usuario?.login ?: ""
         val data = viewModel.consultaDataLimite(login, rotinaVersao.codigoRotina ?: 21)

@@ -435,6 +435,8 @@ class PrincipalActivity : AppCompatActivity(), AdapterMenu.OnClickItemListener, 
 
             adapter.notifyDataSetChanged()
             findViewById<RecyclerView>(R.id.layout_list_menu_rcv_menu).adapter = adapter
+            findViewById<RecyclerView>(R.id.layout_list_menu_rcv_menu).visibility = if (listRotinas.isEmpty()) View.GONE else View.VISIBLE
+            findViewById<LinearLayout>(R.id.linear_layout_empty_state).visibility = if (listRotinas.isEmpty()) View.VISIBLE else View.GONE
         } else {
             findViewById<RecyclerView>(R.id.layout_list_menu_rcv_menu).visibility = View.GONE
             findViewById<LinearLayout>(R.id.linear_layout_empty_state).visibility = View.VISIBLE
