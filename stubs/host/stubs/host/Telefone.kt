@@ -44,6 +44,9 @@ class Telefone {
         shadowOf(app.packageManager).setPackagesForUid(uid, app.packageName)
         shadowOf(app.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager).setMode(
             AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, app.packageName, AppOpsManager.MODE_ALLOWED)
+        // A new process has no snackbar queue (Material's static SnackbarManager would outlive a test).
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .run { isAccessible = true; set(null, null) }
         FirebaseApp.initializeApp(app)
         // A fresh WorkManager for this "boot" (the phone's start-up provider would make it).
         val configuracao = Configuration.Builder().build()
