@@ -7,6 +7,8 @@ import android.app.Application
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -15,13 +17,17 @@ import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
 import com.google.firebase.FirebaseApp
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.Executors
+import java.util.concurrent.ThreadPoolExecutor
 
 class Telefone {
     companion object {
@@ -33,6 +39,8 @@ class Telefone {
     val telas = mutableListOf<Activity>()
     val externas = mutableListOf<Intent>()
     private val chamadores = HashMap<Activity, Pair<Activity, Int>>()
+    // The threads of this boot's background work (as many as WorkManager's own pool), so that turning the phone off can wait for them.
+    private val trabalho = Executors.newFixedThreadPool(maxOf(2, minOf(Runtime.getRuntime().availableProcessors() - 1, 4))) as ThreadPoolExecutor
 
     /** The user's grants and the system's start-up, as a phone gives them before the launcher opens. */
     fun prepararAparelho(permissoes: Array<String>) {
@@ -48,8 +56,13 @@ class Telefone {
         Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
             .run { isAccessible = true; set(null, null) }
         FirebaseApp.initializeApp(app)
+        // The phone's network is up and validated (WorkManager's CONNECTED constraint asks for both), seen afresh by this boot's WorkManager.
+        val rede = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(rede).setNetworkCapabilities(rede.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+        Trackers::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         // A fresh WorkManager for this "boot" (the phone's start-up provider would make it).
-        val configuracao = Configuration.Builder().build()
+        val configuracao = Configuration.Builder().setExecutor(trabalho).build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuracao, WorkManagerTaskExecutor(configuracao.taskExecutor)))
     }
 
@@ -66,6 +79,12 @@ class Telefone {
 
     fun <T : Activity> abrir(classe: Class<T>, intent: Intent = Intent(app, classe)): T =
         Robolectric.buildActivity(classe, intent).setup().get().also { telas.add(it) }
+
+    /** Turning the phone off: the background work under way finishes first, so none of it runs into the next boot. */
+    fun desligar() {
+        esperar { trabalho.activeCount == 0 && trabalho.queue.isEmpty() }
+        trabalho.shutdown()
+    }
 
     /** Runs the main looper and lets background threads work until [condicao] holds or time runs out. */
     fun esperar(limiteMs: Long = 15000, condicao: () -> Boolean): Boolean {

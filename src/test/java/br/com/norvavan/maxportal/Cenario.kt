@@ -28,7 +28,10 @@ abstract class Cenario {
     }
 
     @After
-    fun desligar() = servidor.stop()
+    fun desligar() {
+        telefone.desligar()
+        servidor.stop()
+    }
 
     /** Extra remote-config values for the test. */
     open fun remoto(): Map<String, String> = emptyMap()

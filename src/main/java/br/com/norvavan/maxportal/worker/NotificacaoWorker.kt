@@ -8,6 +8,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import androidx.work.workDataOf
 
 import br.com.norvavan.maxmenu.lib.login.modelo.ContinuarComoVO
 import br.com.norvavan.maxmenu.lib.login.modelo.TarefaVO
@@ -50,7 +51,8 @@ class NotificacaoWorker(
                                 )
                                 4 -> notificarResolucao(
                                     tarefa,
-                                    continuarComoVO.resultadoComunicacaoVO.data.access_token!!
+                                    continuarComoVO.resultadoComunicacaoVO.data.access_token!!,
+                                    it.key
                                 )
                             }
                         }
@@ -65,8 +67,9 @@ class NotificacaoWorker(
     }
 
 
-    fun deslogarUsuario() {
+    fun deslogarUsuario(codigoUsuario: Int) {
         val request = OneTimeWorkRequest.Builder(LogoutWorker::class.java)
+            .setInputData(workDataOf("CODIGO_USUARIO" to codigoUsuario))
             .setBackoffCriteria(
                 BackoffPolicy.LINEAR,
                 10000L,
@@ -85,7 +88,7 @@ class NotificacaoWorker(
         dispararNotificacaoAutorizacao(tarefa)
     }
 
-    private fun notificarResolucao(tarefa: TarefaVO, accessToken: String) {
+    private fun notificarResolucao(tarefa: TarefaVO, accessToken: String, codigoUsuario: Int = 0) {
         MaxMenuLib.notificarResolucaoDaTarefaParaOServer(
             accessToken,
             tarefa.codigo,
@@ -96,7 +99,7 @@ class NotificacaoWorker(
                 // The logout happens only for type 4, and only after the server accepts the
                 // resolution. A failure is just logged.
                 if (tarefa.tipoDeOperacao == 4) {
-                    deslogarUsuario()
+                    deslogarUsuario(codigoUsuario)
                 }
             },
             {
