@@ -80,9 +80,12 @@ class Telefone {
     fun <T : Activity> abrir(classe: Class<T>, intent: Intent = Intent(app, classe)): T =
         Robolectric.buildActivity(classe, intent).setup().get().also { telas.add(it) }
 
+    /** Lets the background work under way finish, as a user who waits a moment would. */
+    fun aguardarTrabalho() = esperar { trabalho.activeCount == 0 && trabalho.queue.isEmpty() }
+
     /** Turning the phone off: the background work under way finishes first, so none of it runs into the next boot. */
     fun desligar() {
-        esperar { trabalho.activeCount == 0 && trabalho.queue.isEmpty() }
+        aguardarTrabalho()
         trabalho.shutdown()
     }
 

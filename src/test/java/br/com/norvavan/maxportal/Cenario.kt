@@ -42,13 +42,13 @@ abstract class Cenario {
         return telefone.seguir()
     }
 
-    /** Types the credentials into the login screen on top and presses "Entrar"; returns the next screen, if one opens. */
+    /** Types the credentials into the login screen on top and presses "Entrar"; returns the next screen, if one opens, once the sync that the sign-in starts has had its moment. */
     fun digitarLogin(login: String, senha: String): Activity? {
         val tela = telefone.topo()!!
         tela.findViewById<TextInputEditText>(R.id.login_activity_edt_login).setText(login)
         tela.findViewById<TextInputEditText>(R.id.login_activity_edt_senha).setText(senha)
         tela.findViewById<View>(R.id.login_activity_btn_entrar).performClick()
-        return telefone.seguir()
+        return telefone.seguir().also { telefone.aguardarTrabalho() }
     }
 
     /** Starts the app and signs in through the login screen. */
