@@ -81,7 +81,9 @@ class Telefone {
         Robolectric.buildActivity(classe, intent).setup().get().also { telas.add(it) }
 
     /** Lets the background work under way finish, as a user who waits a moment would. */
-    fun aguardarTrabalho() = esperar { trabalho.activeCount == 0 && trabalho.queue.isEmpty() }
+    fun aguardarTrabalho() = esperar { trabalhoParado() }
+
+    private fun trabalhoParado() = trabalho.activeCount == 0 && trabalho.queue.isEmpty()
 
     /** Turning the phone off: the background work under way finishes first, so none of it runs into the next boot. */
     fun desligar() {
@@ -117,6 +119,9 @@ class Telefone {
                 @Suppress("UNCHECKED_CAST")
                 val classe = Class.forName(componente.className) as Class<Activity>
                 if (pedido.intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) telas.forEach { it.finish() }
+                // A screen takes longer to come up than a loopback request: the background work under way ends first.
+                val fim = System.currentTimeMillis() + 5000
+                while (!trabalhoParado() && System.currentTimeMillis() < fim) Thread.sleep(20)
                 nova = abrir(classe, pedido.intent)
                 if (pedido.requestCode >= 0) chamadores[nova!!] = Pair(tela, pedido.requestCode)
                 break
