@@ -137,6 +137,9 @@ class PrincipalTest : Cenario() {
         assertEquals("Ana Souza", aberto.getParcelableExtra<ResultadoComunicacaoVO>("RESULTADO")!!.data.usuario.nome)
         assertEquals("${Seguranca.getCHAVE()}:${Seguranca.getVetorInicializacao()}", tela.openFileInput("BoringOldRecipes.pdf").reader().readText())
         assertEquals(Seguranca.getContentFile(), tela.openFileInput("FileMXS.pdf").reader().readText())
+        instalar(pedido, "3.10.0", 310) // newer than the released 3.2.0: opened, not offered as an update
+        grade(tela).getChildAt(0).performClick()
+        assertEquals(pedido, iniciadas().single().component?.packageName)
     }
 
     @Test

@@ -126,8 +126,6 @@ class VerificaInstalacaoApp {
                 val versaoInstalada = s.toInt()
                 val versaoLiberada = versaoLiberada.split(".")[index].toInt()
 
-                if (versaoLiberada < versaoInstalada)
-                    return -1
                 if (versaoInstalada > versaoLiberada)
                     return 1
                 if (versaoLiberada > versaoInstalada)
