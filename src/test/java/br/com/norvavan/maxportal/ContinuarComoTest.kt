@@ -11,6 +11,7 @@ import br.com.norvavan.maxmenu.lib.login.modelo.ResultadoComunicacaoVO
 import br.com.norvavan.maxmenu.lib.maxseguranca.Seguranca
 import br.com.norvavan.maxmenu.lib.util.MaxMenuLib
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -36,5 +37,24 @@ class ContinuarComoTest : Cenario() {
         assertEquals(Activity.RESULT_OK, shadowOf(tela).resultCode)
         val resultado = shadowOf(tela).resultIntent.getParcelableExtra<ResultadoComunicacaoVO>("RESULTADO")
         assertEquals("Ana Souza", resultado!!.data.usuario.nome)
+    }
+
+    @Test
+    fun semPacoteSalvaNoPortalEGravacaoFalhaAvisa() {
+        entrar("ana.vendas", "senha123")
+        val intent = Intent(telefone.app, ContinuarComoActivity::class.java)
+            .putExtra("CONTINUAR_COMO", ContinuarComoVO(MaxMenuLib.getResultadoLoginMaxPortal()!!))
+        val arquivo = File(Environment.getExternalStorageDirectory(), "Maxima Sistemas/maxSolucoes/br.com.norvavan.maxportal/ana.vendas@aurora.com.br.mxs")
+        arquivo.delete()
+        val tela = telefone.abrir(ContinuarComoActivity::class.java, intent)
+        tela.findViewById<View>(R.id.activity_continuar_como_btn_continuar).performClick()
+        assertTrue(arquivo.exists())
+
+        arquivo.delete()
+        arquivo.mkdir()
+        val outra = telefone.abrir(ContinuarComoActivity::class.java, intent)
+        outra.findViewById<View>(R.id.activity_continuar_como_btn_continuar).performClick()
+        assertTrue(telefone.textos(outra).toString(), "Não foi possível salvar o arquivo de login. Tente novamente." in telefone.textos(outra))
+        assertFalse(outra.isFinishing)
     }
 }

@@ -12,6 +12,7 @@ import br.com.norvavan.maxmenu.lib.login.modelo.TarefaVO
 import br.com.norvavan.maxmenu.lib.login.modelo.TokenFcmVO
 import br.com.norvavan.maxmenu.lib.login.modelo.UsuarioLoginVO
 import br.com.norvavan.maxmenu.lib.maxseguranca.Seguranca
+import br.com.norvavan.maxmenu.lib.maxseguranca.SegurancaContentResolver
 import br.com.norvavan.maxmenu.lib.util.ConfiguracaoLib
 import br.com.norvavan.maxmenu.lib.util.MaxMenuLib
 import br.com.norvavan.maxmenu.lib.util.UtilLib
@@ -65,6 +66,7 @@ class MaxMenuLibTest : Cenario() {
         Seguranca.CHAVE = null
         Seguranca.vetorInicializacao = null
         MaxMenuLib.inicializar(app)
+        SegurancaContentResolver().inicializarSeguranca(app.contentResolver)
         assertNull(Seguranca.CHAVE)
         inicializar()
         assertEquals(Telefone.IV, Seguranca.vetorInicializacao)
@@ -76,6 +78,7 @@ class MaxMenuLibTest : Cenario() {
     @Test
     fun logarSemTelaGravaLoginQueSairApaga() {
         inicializar()
+        assertNull(UtilLib.getNomeArquivoLogin(app))
         assertEquals(email, resultado().data.usuario.email)
         assertTrue((logar("ana.vendas", "senha123", bruto = true) as ApiResponse.Ok).result is JsonElement)
         assertEquals(email, MaxMenuLib.getResultadoLoginMaxPortal()?.data?.usuario?.email)

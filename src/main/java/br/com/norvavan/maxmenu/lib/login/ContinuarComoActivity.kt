@@ -47,7 +47,7 @@ class ContinuarComoActivity : AppCompatActivity() {
                 intent.getParcelableExtra<Parcelable>("CONTINUAR_COMO")!! as ContinuarComoVO
             }
 
-            packageNameItent = intent.getStringExtra("br.com.norvavan.maxportal").toString()
+            packageNameItent = intent.getStringExtra("br.com.norvavan.maxportal") ?: packageNameItent
 
             findViewById<TextView>(R.id.activity_continuar_como_txv_texto).text = "Continuar como ${continuarComoVO.resultadoComunicacaoVO.data.usuario.nome}"
 

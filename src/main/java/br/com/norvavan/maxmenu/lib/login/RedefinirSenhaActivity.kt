@@ -169,12 +169,11 @@ class RedefinirSenhaActivity : AppCompatActivity() {
         val temHomologacao = this.redefinir_senha_activity_edt_login.text.toString().trim().contains("rvermelho.")
         var apiServiceLib = ApiServiceLib(temHomologacao).service
 
-        // The login is trimmed before and after encryption and the current password only before,
-        // but the new password is trimmed only after encryption, so " ab " is encrypted with its
-        // spaces.
+        // The login and the new password are trimmed before and after encryption and the current
+        // password only before.
         val login = seguranca.criptografar(this.redefinir_senha_activity_edt_login.text.toString().trim()).trim()
         val senha = seguranca.criptografar(this.redefinir_senha_activity_edt_senha_atual.text.toString().trim())
-        val newSenha = seguranca.criptografar(this.redefinir_senha_activity_edt_senha_nova.text.toString()).trim()
+        val newSenha = seguranca.criptografar(this.redefinir_senha_activity_edt_senha_nova.text.toString().trim()).trim()
 
         val usuarioLoginVO = UsuarioLoginVO(login, senha, newSenha)
 
@@ -207,6 +206,9 @@ class RedefinirSenhaActivity : AppCompatActivity() {
                                 // RESULT_CANCELED, which also finishes the activity.
                                 enviarResultado(Activity.RESULT_CANCELED, "Não foi possível gravar o arquivo de login")
                             }
+                        } else {
+                            exibirSnackBar(resultado.errors[0])
+                            finalizarAnimacaoBotao(("#FF008D"), R.drawable.ic_erro_progress_button)
                         }
                     } else {
                         try {
@@ -224,13 +226,16 @@ class RedefinirSenhaActivity : AppCompatActivity() {
                         }
                     }
                 } catch (ex: Exception) {
-                    // This catch also covers a null response or a null body reaching the non-null
-                    // assertions above.
+                    // This catch also covers a null response, a null body or a result without
+                    // errors reaching the non-null assertions and the index above.
                     Log.e("altSenha", ex.toString())
+                    exibirSnackBar(getString(R.string.error_autenticar) + getString(R.string.error_verifique_conexao))
+                    finalizarAnimacaoBotao(("#FF008D"), R.drawable.ic_erro_progress_button)
                 } finally {
-                    // Runs on every path, so the response is closed even when parsing or saving
-                    // throws.
+                    // Runs on every path, so the response is closed and the wait dismissed even
+                    // when parsing or saving throws.
                     UtilLib.fecharChamada(response)
+                    removerProgressDialog()
                 }
             }
 
@@ -239,8 +244,6 @@ class RedefinirSenhaActivity : AppCompatActivity() {
                 exibirSnackBar(getString(R.string.error_conexao))
             }
         })
-
-        removerProgressDialog()
     }
 
     fun exibirSnackBar(msg: String) {

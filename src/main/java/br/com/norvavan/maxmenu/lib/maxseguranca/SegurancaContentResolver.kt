@@ -8,8 +8,8 @@ import androidx.core.content.ContentResolverCompat
 class SegurancaContentResolver {
 
     fun inicializarSeguranca(contentResolver: ContentResolver) {
-        // Nothing is read unless the cursor has a first row; with no rows the Seguranca fields
-        // keep their previous values.
+        // Nothing is read unless the cursor has a first row; with no provider or no rows the
+        // Seguranca fields keep their previous values.
         val cursor = ContentResolverCompat.query(
             contentResolver,
             Uri.parse("content://br.com.velvador.criptografiacontentprovider/seguranca"),
@@ -20,7 +20,7 @@ class SegurancaContentResolver {
             null
         )
 
-        if (cursor.moveToFirst()) {
+        if (cursor?.moveToFirst() == true) {
             Seguranca.CHAVE = cursor.getString(cursor.getColumnIndex("chave"))
             Seguranca.vetorInicializacao = cursor.getString(cursor.getColumnIndex("vetor"))
             // A failure reading "content" is swallowed, so CHAVE and vetorInicializacao stay set
@@ -32,5 +32,6 @@ class SegurancaContentResolver {
             } catch (e: Exception) {
             }
         }
+        cursor?.close()
     }
 }

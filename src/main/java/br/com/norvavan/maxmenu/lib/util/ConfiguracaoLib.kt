@@ -54,7 +54,7 @@ class ConfiguracaoLib(private val contexto: Context) {
                 ConstantesLib.VAZIA
             ),
             TokenFcmVO::class.java
-        )
+        ) ?: TokenFcmVO()
         set(tokenFCM) = sharedPreferences.edit()
             .putString(contexto.getString(R.string.prefs_token_fcm), Gson().toJson(tokenFCM)).apply()
 

@@ -46,13 +46,13 @@ class MaxMenuLib {
         @JvmStatic
         fun inicializar(contexto: Context) {
             // contexto is assigned before the security setup, so it is available even when that
-            // setup throws. Exceptions from inicializarSeguranca are swallowed.
+            // setup throws. Exceptions from inicializarSeguranca are logged and not rethrown.
             this.contexto = contexto
             try {
                 val segurancaContentResolver = SegurancaContentResolver()
                 segurancaContentResolver.inicializarSeguranca(contexto.contentResolver)
             } catch (ex: Exception) {
-
+                Log.e("MaxMenuLib", "Erro ao inicializar a segurança: ${ex.message}")
             }
         }
 
@@ -456,8 +456,7 @@ class MaxMenuLib {
             val token = resultadoComunicacao.data.access_token
             val usuario = resultadoComunicacao.data.usuario
 
-            // With a null access_token nothing runs: neither tratarTarefas nor tratarErro is
-            // called, so the caller gets no callback at all.
+            // With a null access_token no request is made and tratarErro is called.
             token?.let {
                 val servidor = usuario.login ?: ConfiguracaoLib(MaxMenuLib.contexto).endereco
 
@@ -469,7 +468,7 @@ class MaxMenuLib {
                     { tratarTarefas(it) },
                     { tratarErro() }
                 )
-            }
+            } ?: tratarErro()
         }
 
         @JvmStatic

@@ -151,10 +151,10 @@ class UtilLib {
         fun getArquivoLoginComPackageName(contexto: Context, packageName: String = ""): File? {
             val arquivos: Array<File?> = if (packageName.isEmpty()) {
                 getDiretorioPadrao(contexto, false).run {
-                    File(this).listFiles()!!
+                    File(this).listFiles() ?: return null
                 }
             } else {
-                File(getDiretorio(contexto, false, packageName)).listFiles()!!
+                File(getDiretorio(contexto, false, packageName)).listFiles() ?: return null
             }
 
             // first file with the .mxs extension
@@ -282,6 +282,7 @@ class UtilLib {
                 }
             } catch (e: Exception) {
                 Toast.makeText(contexto, e.toString(), Toast.LENGTH_SHORT).show()
+                return false
             }
             return true
         }
@@ -315,7 +316,7 @@ class UtilLib {
 
             val values = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
-                put(MediaStore.MediaColumns.MIME_TYPE, ".mxs")
+                put(MediaStore.MediaColumns.MIME_TYPE, "application/octet-stream")
                 put(MediaStore.MediaColumns.RELATIVE_PATH, downloadsPath)
             }
 
@@ -351,10 +352,10 @@ class UtilLib {
                     dir.mkdir()
                 }
                 val imageFile = File(dir, "ROTINA_${rotinaVersao.codigoRotina}${extensao}")
-                val fos = FileOutputStream(imageFile)
-                fos.write(imageBytes)
-                fos.flush()
-                fos.close()
+                FileOutputStream(imageFile).use { fos ->
+                    fos.write(imageBytes)
+                    fos.flush()
+                }
                 return imageFile.absolutePath
             }
             return ""
