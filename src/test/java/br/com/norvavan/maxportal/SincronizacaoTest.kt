@@ -7,6 +7,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import br.com.norvavan.maxmenu.lib.util.UtilLib
 import br.com.norvavan.maxportal.arquitetura.events.FCMService
+import br.com.norvavan.maxportal.arquitetura.events.FCMUtils
 import br.com.norvavan.maxportal.data.AppDatabase
 import br.com.norvavan.maxportal.data.entity.AtualizacaoEntity
 import br.com.norvavan.maxportal.utils.Configuracoes
@@ -92,6 +93,7 @@ class SincronizacaoTest : Cenario() {
 
     @Test
     fun pushTipo4DeslogaApenasQuandoNomeiaEsteAparelho() {
+        assertEquals(0, FCMUtils.carregarListaUsuarios(app).size)
         entrar("ana.vendas", "senha123")
         push(4, """{"CodigoUsuario":101,"IdentificadorUnico":"aparelho-outro-0001"}""")
         push(4, """{"CodigoUsuario":101,"IdentificadorUnico":"${Configuracoes(app).idDevice}"}""")

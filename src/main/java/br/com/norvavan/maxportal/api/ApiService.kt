@@ -66,11 +66,11 @@ class ApiService(
             if (endereco.contains("http://", true) || endereco.contains("https://", true)) {
                 url.append("$endereco:")
             } else {
-                url.append("http://$endereco:")
+                url.append("https://$endereco:")
             }
             url.append("$porta${File.separator}")
         } else {
-            url.append("http://apps.servidor.example:")
+            url.append("https://apps.servidor.example:")
             url.append("81${File.separator}")
         }
         if ("" != baseRest) {

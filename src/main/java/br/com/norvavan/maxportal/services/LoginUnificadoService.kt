@@ -82,9 +82,9 @@ class LoginUnificadoService(val contexto: Context) {
 
     fun montarUsuarioLogin() : UsuarioLoginVO? {
         with(UsuarioLoginVO()) {
-            idFCM = "${config.idFirebase}"
-            tokenFCM = "${config.tokenFCM}"
-            identificadorUnicoAparelho = "${config.idDevice}"
+            idFCM = config.idFirebase.orEmpty()
+            tokenFCM = config.tokenFCM.orEmpty()
+            identificadorUnicoAparelho = config.idDevice.orEmpty()
             return if (idFCM.isNotEmpty() && tokenFCM.isNotEmpty() && identificadorUnicoAparelho.isNotEmpty()) {
                 this
             } else {

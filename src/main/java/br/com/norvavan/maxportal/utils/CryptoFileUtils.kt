@@ -44,7 +44,7 @@ class CryptoFileUtils {
         @Throws(FileNotFoundException::class)
         fun lerArquivoAuth(ctx: Context): String {
             val stream: FileInputStream = ctx.openFileInput(FILEAuth)
-            return BufferedReader(InputStreamReader(stream)).readText()
+            return BufferedReader(InputStreamReader(stream)).use { it.readText() }
         }
 
         fun limparCache(){
@@ -59,7 +59,7 @@ class CryptoFileUtils {
             val stream: FileInputStream = ctx.openFileInput(FILENAME)
             // Only the first two colon-separated parts are kept. With no colon, this[1] throws and
             // nothing is cached.
-            return BufferedReader(InputStreamReader(stream)).readText().split(':').run {
+            return BufferedReader(InputStreamReader(stream)).use { it.readText() }.split(':').run {
                 cachedContent = Pair(this[0],this[1])
                 return Pair(this[0],this[1])
             }

@@ -30,6 +30,7 @@ class TaskDownload internal constructor(
       downloadAndamento = !checkStatus(cursor)
     } else
       downloadAndamento = false
+    cursor?.close()
 
     // Without an activity, the poll still queries but shows nothing and notifies no one.
     activity?.let {

@@ -141,7 +141,7 @@ class Util {
       // Marked before the launch and regardless of whether a launch intent was found.
       activity.applicationContext.marcarProdutoComoPreviamenteInicializado(packageName)
 
-      activity.startActivity(novoIntent)
+      if (novoIntent != null) activity.startActivity(novoIntent)
       activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     }
 
@@ -162,7 +162,7 @@ class Util {
           .setInputData(workDataOf(
               Pair("CODIGO_USUARIO", codigoUsuario)
           ))
-          .setBackoffCriteria(BackoffPolicy.LINEAR, 10000L, TimeUnit.MINUTES)
+          .setBackoffCriteria(BackoffPolicy.LINEAR, 10000L, TimeUnit.MILLISECONDS)
           .build()
 
       WorkManager.getInstance()

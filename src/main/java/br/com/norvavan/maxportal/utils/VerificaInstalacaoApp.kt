@@ -119,18 +119,18 @@ class VerificaInstalacaoApp {
      */
     fun compararVersoes(versaoInstalada: String, versaoLiberada: String): Int {
         try {
-            // The returns inside forEachIndexed leave compararVersoes itself. Only installed
-            // segments are walked: "1.2" vs "1.2.5" ends the loop and gives 1, while "1.2.3" vs
-            // "1.2" indexes past the end and gives 0.
+            // The returns inside forEachIndexed leave compararVersoes itself. A segment missing on
+            // either side counts as 0: "1.2" vs "1.2.5" gives -1 and "1.2.3" vs "1.2" gives 1.
             versaoInstalada.split(".").forEachIndexed { index, s ->
                 val versaoInstalada = s.toInt()
-                val versaoLiberada = versaoLiberada.split(".")[index].toInt()
+                val versaoLiberada = versaoLiberada.split(".").getOrElse(index) { "0" }.toInt()
 
                 if (versaoInstalada > versaoLiberada)
                     return 1
                 if (versaoLiberada > versaoInstalada)
                     return -1
             }
+            if (versaoLiberada.split(".").drop(versaoInstalada.split(".").size).any { it.toInt() > 0 }) return -1
         } catch (_: Exception) {
             // Also reached for non-numeric segments, such as "1.a".
             return 0

@@ -34,9 +34,8 @@ class AtualizacaoWorker(
         // of the sync still runs.
         val bancoDados: AppDatabase? = AppDatabase.getInstance(appContext)
         val mAtualizacaoDao = bancoDados?.AtualizacaoDao()
-        // These flags are shared by every session in the loop and are read only after it.
-        // notificaAtualizacao is never reset, so once one session sets it, it stays true for the
-        // later sessions too.
+        // These flags are shared by every session in the loop. notificaAtualizacao is reset once
+        // its session has notified, so a later session without changes does not notify again.
         var retornoOk = true
         var notificaAtualizacao = false
         var reiniciaApp = false
@@ -129,6 +128,7 @@ class AtualizacaoWorker(
 
                                             if (notificaAtualizacao) {
                                                 FCMUtils.notificarAtualizacao(appContext)
+                                                notificaAtualizacao = false
                                             }
                                             Timber.d("Update de Versões/Rotinas Atualizadas")
                                         }

@@ -73,7 +73,7 @@ class NotificacaoWorker(
             .setBackoffCriteria(
                 BackoffPolicy.LINEAR,
                 10000L,
-                TimeUnit.MINUTES
+                TimeUnit.MILLISECONDS
             )
             .build()
 

@@ -39,11 +39,11 @@ class ApiServiceLib(habilitaSaoPaulo: Boolean= false, usuarioVO: UsuarioVO? = nu
             if (endereco.contains("http://", ignoreCase = true) || endereco.contains("https://", ignoreCase = true)) {
                 httpBuilder.append("$endereco:")
             } else {
-                httpBuilder.append("http://$endereco:")
+                httpBuilder.append("https://$endereco:")
             }
             httpBuilder.append("$porta${File.separator}")
         } else {
-            httpBuilder.append("http://apps.servidor.example:")
+            httpBuilder.append("https://apps.servidor.example:")
             httpBuilder.append("81${File.separator}")
         }
         if ("" != baseRest) {

@@ -41,7 +41,7 @@ object FCMUtils {
             )
         }
 
-        val listaDeArquivos: Array<File> = diretorio.listFiles()
+        val listaDeArquivos: Array<File> = diretorio.listFiles() ?: emptyArray()
 
         val listaSalva = mutableListOf<ResultadoComunicacaoVO>()
 
@@ -176,14 +176,14 @@ object FCMUtils {
             var launchIntent: Intent? = null
             createNotificationChannel(context)
             // launchIntent stays null when tarefa has no packageName or that package has no launch
-            // activity.
+            // activity; the notification then opens nothing.
             tarefa.packageName?.let {
                 launchIntent = context.packageManager.getLaunchIntentForPackage(it)
             }
             launchIntent?.putExtra("autorizacao", true)
             // API 31+ requires an explicit mutability flag. Below it, FLAG_UPDATE_CURRENT with
             // request code 0 replaces the extras of an existing matching PendingIntent.
-            setContentIntent(
+            if (launchIntent != null) setContentIntent(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     PendingIntent.getActivity(
                         context,
