@@ -2,13 +2,19 @@ package br.com.norvavan.maxportal
 
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.pm.PackageManager
 import android.os.Environment
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import br.com.norvavan.maxmenu.lib.api.ApiServiceLib
 import br.com.norvavan.maxmenu.lib.login.LoginActivity
+import br.com.norvavan.maxmenu.lib.login.modelo.UsuarioVO
 import br.com.norvavan.maxportal.arquitetura.App
+import br.com.norvavan.maxportal.services.LoginUnificadoService
 import br.com.norvavan.maxportal.ui.activities.principal.PrincipalActivity
+import br.com.norvavan.maxportal.ui.activities.splash.SplashActivity
+import br.com.norvavan.maxportal.utils.Constantes
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
@@ -16,8 +22,10 @@ import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.host.Telefone
 import java.io.File
@@ -51,6 +59,7 @@ class LoginTest : Cenario() {
 
     @Test
     fun entrarSalvaLoginImagensEListaRotinas() {
+        assertNull(LoginUnificadoService(telefone.app).montarUsuarioLogin())
         assertTrue(iniciar() is LoginActivity)
         assertTrue("Entrar" in telefone.textos())
         val principal = digitarLogin("ana.vendas", "senha123")
@@ -96,6 +105,26 @@ class LoginTest : Cenario() {
         telefone.esperar { !conexao.isShowing }
 
         assertTrue(digitarLogin("ana.vendas", "senha123") is PrincipalActivity)
+
+        // An address without a scheme, and the alternate server, are reached over HTTPS.
+        assertTrue(ApiServiceLib(false, UsuarioVO(endereco = "servidor.example")).urlFormatada.startsWith("https://servidor.example:"))
+        assertTrue(ApiServiceLib(true).urlFormatada.startsWith("https://"))
+    }
+
+    @Test
+    fun voltarNoSplashOuNegarPermissoesDeVezNaoSegue() {
+        val splash = telefone.abrir(SplashActivity::class.java)
+        assertTrue(telefone.esperar { splash.redirecionar })
+        splash.onBackPressed()
+        assertNull(telefone.seguir(3000))
+
+        val permissoes = Constantes.STORAGE_PHONE_STATE_API33
+        shadowOf(telefone.app).denyPermissions(*permissoes)
+        val outro = telefone.abrir(SplashActivity::class.java)
+        val pedido = shadowOf(outro).lastRequestedPermission
+        outro.onRequestPermissionsResult(5487, permissoes, IntArray(permissoes.size) { PackageManager.PERMISSION_DENIED })
+        telefone.esperar(500) { false }
+        assertSame(pedido, shadowOf(outro).lastRequestedPermission)
     }
 
     @Test

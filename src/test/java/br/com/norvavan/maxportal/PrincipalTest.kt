@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.view.View
 import android.widget.TextView
@@ -22,12 +23,14 @@ import br.com.norvavan.maxportal.arquitetura.App
 import br.com.norvavan.maxportal.ui.activities.detalhes.DetalhesActivity
 import br.com.norvavan.maxportal.ui.activities.principal.PrincipalActivity
 import br.com.norvavan.maxportal.ui.activities.splash.SplashActivity
+import br.com.norvavan.maxportal.ui.adapter.AdapterMenu
 import br.com.norvavan.maxportal.utils.Configuracoes
 import br.com.norvavan.maxportal.utils.Constantes
 import br.com.velvador.maxlgpd.lib.data.Preferences
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -40,14 +43,14 @@ import java.io.File
 class PrincipalTest : Cenario() {
     private val pedido = "br.com.norvavan.maxpedido"
 
-    /** Installs a stand-in for another app of the suite, with a launcher activity. */
-    private fun instalar(pacote: String, versao: String, codigo: Long) {
+    /** Installs a stand-in for another app of the suite, with a launcher activity unless [lancador] is false. */
+    private fun instalar(pacote: String, versao: String, codigo: Long, lancador: Boolean = true) {
         val pm = shadowOf(telefone.app.packageManager)
         pm.installPackage(PackageInfo().apply {
             packageName = pacote; versionName = versao; longVersionCode = codigo
             applicationInfo = ApplicationInfo().apply { packageName = pacote }
         })
-        pm.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pacote),
+        if (lancador) pm.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pacote),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pacote; name = "$pacote.Inicio" } })
     }
 
@@ -110,6 +113,13 @@ class PrincipalTest : Cenario() {
         assertEquals(listOf("maxPedido|3.2.0|3.2.0|Produção (1)", "maxGestão|2.4.0|2.5.1|Homologação (2)|ATUALIZAR",
             "maxFarma|Não instalado|1.4.0| - |INSTALAR"), cartoes(tela))
         assertEquals(listOf("Ana Souza", "Cliente", "Ana Souza", "Cliente"), nomes(tela))
+
+        // A row reused for a rotina that is not installed shows its button again.
+        val adaptador = grade(tela).adapter as AdapterMenu
+        val linha = adaptador.createViewHolder(grade(tela), adaptador.getItemViewType(0))
+        adaptador.bindViewHolder(linha, 0)
+        adaptador.bindViewHolder(linha, 2)
+        assertEquals(View.VISIBLE, linha.itemView.findViewById<View>(R.id.txt_menu_principal_activity_botao_instalar).visibility)
     }
 
     @Test
@@ -140,6 +150,9 @@ class PrincipalTest : Cenario() {
         instalar(pedido, "3.10.0", 310) // newer than the released 3.2.0: opened, not offered as an update
         grade(tela).getChildAt(0).performClick()
         assertEquals(pedido, iniciadas().single().component?.packageName)
+        instalar("br.com.norvavan.maxgestao", "2.5.1", 251, lancador = false) // current, but nothing to launch
+        grade(tela).getChildAt(1).performClick()
+        assertEquals(emptyList<Intent>(), iniciadas())
     }
 
     @Test
@@ -211,16 +224,29 @@ class PrincipalTest : Cenario() {
     @Test
     fun atualizacaoRecarregaELogoutSaiPeloBroadcast() {
         val tela = principal("ana.vendas", "senha123")
-        App.resultadoComunicacaoAtual!!.data.apply { rotinaVersao = rotinaVersao.drop(1) }
+        val semCodigo = RotinaVersaoVO("maxSemCodigo", null, 1, null, null, null, "1.0.0", true, "br.com.norvavan.semcodigo", null)
+        App.resultadoComunicacaoAtual!!.data.apply { rotinaVersao = rotinaVersao.drop(1) + semCodigo }
         telefone.app.sendBroadcast(Intent("br.com.norvavan.maxportal.UPDATEROTINAS").putExtra("TipoAtualizacao", "atualizacao"))
         telefone.esperar(500) { false }
         assertEquals(tela.getString(R.string.recarregar_rotinas_toast), ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf("maxGestão"), cartoes(tela).map { it.substringBefore('|') })
+        assertEquals(listOf("maxGestão", "maxSemCodigo"), cartoes(tela).map { it.substringBefore('|') })
         telefone.app.sendBroadcast(Intent("br.com.norvavan.maxportal.UPDATEROTINAS").putExtra("TipoAtualizacao", "logout").putExtra("CODIGO_USUARIO", 101))
         telefone.esperar(500) { false }
         assertEquals(emptyList<String>(), arquivosLogin())
         telefone.seguir()
         assertTrue(telefone.seguir() is LoginActivity)
+    }
+
+    @Test
+    fun permissoesNegadasDeVezAbremConfiguracoesSemPedirDeNovo() {
+        val tela = principal("ana.vendas", "senha123")
+        val permissoes = Constantes.STORAGE_PHONE_STATE_API33
+        shadowOf(telefone.app).denyPermissions(*permissoes)
+        iniciadas()
+        tela.onRequestPermissionsResult(5487, permissoes, IntArray(permissoes.size) { PackageManager.PERMISSION_DENIED })
+        telefone.esperar(500) { false }
+        assertTrue(iniciadas().single().component!!.className.endsWith("AppSettingsDialogHolderActivity"))
+        assertNull(shadowOf(tela).lastRequestedPermission)
     }
 
     @Test

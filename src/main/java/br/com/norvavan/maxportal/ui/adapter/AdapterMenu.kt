@@ -161,6 +161,7 @@ class AdapterMenu (
 
         // There are three states: not installed shows INSTALAR, installed but outdated shows
         // ATUALIZAR, and installed and current hides the button.
+        holder.textViewBotaoInstalar!!.visibility = View.VISIBLE
         if (!isInstalado && !isAtualizado) {
             holder.textViewBotaoInstalar!!.text = "INSTALAR"
         } else if (isInstalado && !isAtualizado) {
@@ -173,14 +174,15 @@ class AdapterMenu (
             OnClickListener.OnClickItemButton(menu)
         }
 
-        // A missing map entry or an empty path skips Glide and leaves the image view untouched.
-        if (item != null) {
-            if (item != "") {
-                Glide.with(this.context)
-                    .load(item)
-                    .apply(Util.getRequestPadrao())
-                    .into(holder.imageView)
-            }
+        // A missing map entry or an empty path skips Glide and shows the placeholder, so a reused
+        // row does not keep the previous rotina's image.
+        if (item != null && item != "") {
+            Glide.with(this.context)
+                .load(item)
+                .apply(Util.getRequestPadrao())
+                .into(holder.imageView)
+        } else {
+            holder.imageView.setImageResource(R.drawable.default_placeholder)
         }
 
     }

@@ -87,6 +87,8 @@ class AtualizacaoActivity : AppCompatActivity(), DownloadListener, OnFileDownloa
             FileDownloader.reStart(urlDownload)
         } catch (e: Exception) {
             downloadAndamento(false)
+            Timber.e(e)
+            onFileDownloadStatusFailed(urlDownload, null, null)
         }
     }
 
@@ -168,7 +170,7 @@ class AtualizacaoActivity : AppCompatActivity(), DownloadListener, OnFileDownloa
 
         val downloadedMb = downloadFileInfo!!.downloadedSizeLong / 1024f / 1024
         val totalMb = downloadFileInfo.fileSizeLong / 1024f / 1024
-        val progress = downloadedMb / totalMb * 100f
+        val progress = if (totalMb > 0) downloadedMb / totalMb * 100f else 0f
 
         // Atualizando tela
         findViewById<TextView>(R.id.txt_progress_percent).text =
@@ -212,6 +214,11 @@ class AtualizacaoActivity : AppCompatActivity(), DownloadListener, OnFileDownloa
 
     override fun onFileDownloadStatusPaused(downloadFileInfo: DownloadFileInfo?) {
         Timber.d("onFileDownloadStatusPaused")
+    }
+
+    override fun onDestroy() {
+        FileDownloader.unregisterDownloadStatusListener(this)
+        super.onDestroy()
     }
 
     /**

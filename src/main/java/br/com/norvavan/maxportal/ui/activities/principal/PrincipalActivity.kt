@@ -305,8 +305,8 @@ class PrincipalActivity : AppCompatActivity(), AdapterMenu.OnClickItemListener, 
             } else {
                 File(UtilLib.getDiretorio(MaxMenuLib.contexto, false, packageName))
             }
-            val fList = file.listFiles()
-            // Identificador sequencial dos itens adicionados ao menu de contas
+            val fList = file.listFiles() ?: emptyArray()
+            // Quantidade de contas adicionadas ao menu; o id de cada item é a posição do seu arquivo
             var indice = 0
             for (arquivo in fList) {
                 val reader = BufferedReader(FileReader(arquivo!!.absoluteFile))
@@ -320,7 +320,7 @@ class PrincipalActivity : AppCompatActivity(), AdapterMenu.OnClickItemListener, 
                     val resultado = Gson().fromJson(Seguranca().descriptografar(criptografado), ResultadoComunicacaoVO::class.java) ?: ResultadoComunicacaoVO()
 
                     indice++
-                    subm.add(Menu.NONE, indice, 1, resultado.data.usuario.nome)
+                    subm.add(Menu.NONE, fList.indexOf(arquivo) + 1, 1, resultado.data.usuario.nome)
 
                     qtdUsuarios = indice
 
@@ -338,6 +338,7 @@ class PrincipalActivity : AppCompatActivity(), AdapterMenu.OnClickItemListener, 
 
             this.usuarioCarregado = true
         } catch (e: Exception) {
+            Timber.e(e)
             this.usuarioCarregado = false
         }
     }
@@ -449,7 +450,7 @@ class PrincipalActivity : AppCompatActivity(), AdapterMenu.OnClickItemListener, 
 
         if(imagensRotinas != null) {
             rotinas.forEach {
-                imagensRotinas[it.codigoRotina?.toString()!!] = montarCaminhoImagem(it.codigoRotina.toString())
+                it.codigoRotina?.let { codigo -> imagensRotinas[codigo.toString()] = montarCaminhoImagem(codigo.toString()) }
             }
         }
 
@@ -494,7 +495,7 @@ class PrincipalActivity : AppCompatActivity(), AdapterMenu.OnClickItemListener, 
         super.onStart()
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(recebedorBroadcasts, IntentFilter("br.com.norvavan.maxportal.UPDATEROTINAS"), Context.RECEIVER_EXPORTED)
+            registerReceiver(recebedorBroadcasts, IntentFilter("br.com.norvavan.maxportal.UPDATEROTINAS"), Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(recebedorBroadcasts, IntentFilter("br.com.norvavan.maxportal.UPDATEROTINAS"))
         }
@@ -657,7 +658,7 @@ class PrincipalActivity : AppCompatActivity(), AdapterMenu.OnClickItemListener, 
 
                 var arrayList: ArrayList<RotinaVersaoVO> = arrayListOf()
 
-                config.rotinas!!.forEach {//Remove a rotina de código 3 da lista exibida
+                config.rotinas?.forEach {//Remove a rotina de código 3 da lista exibida
                     if (it.codigoRotina == null || it.codigoRotina != 3) {
                         arrayList.add(it)
                     }
@@ -718,10 +719,10 @@ class PrincipalActivity : AppCompatActivity(), AdapterMenu.OnClickItemListener, 
                 .setRationale("Para o correto funcionamento deste aplicativo é necessário que todas as permissões sejam concedidas.\nVamos abrir a tela de configurações para você modificar as permissões do Aplicativo.")
                 .build()
                 .show()
+        } else {
+            Handler(Looper.getMainLooper()).postDelayed({
+                solicitarPermissoes()
+            }, 100)
         }
-
-        Handler(Looper.getMainLooper()).postDelayed({
-            solicitarPermissoes()
-        }, 100)
     }
 }

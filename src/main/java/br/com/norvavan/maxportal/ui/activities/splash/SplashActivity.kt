@@ -196,7 +196,7 @@ class SplashActivity : AppCompatActivity(), Runnable, EasyPermissions.Permission
             }
 
             //Define o botão negativo... pulando o atualizar
-            if (forcarAtualizacao > 96) {
+            if (forcarAtualizacao <= 96) {
                 dialog.negativeButton(R.string.fazer_depois) {
                     agendarRedirecionamento()
                 }
@@ -285,7 +285,10 @@ class SplashActivity : AppCompatActivity(), Runnable, EasyPermissions.Permission
      * Esse método recebe o agendamento e prepara a abertura do menu.
      */
     override fun run() {
-        if (!redirecionar) finish()
+        if (!redirecionar) {
+            finish()
+            return
+        }
         // If loading the data fails, the message is shown and the screen closes after 6 seconds.
         loginUnificadoService.carregarDados { sucesso ->
             if (!sucesso) {
@@ -542,7 +545,7 @@ class SplashActivity : AppCompatActivity(), Runnable, EasyPermissions.Permission
             principal.putExtras(it)
         }
         //Limpa a pilha de telas anteriores...
-        principal.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        principal.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         startActivity(principal)
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
         finish()
@@ -667,10 +670,10 @@ class SplashActivity : AppCompatActivity(), Runnable, EasyPermissions.Permission
                     .setTitle("Permissões necessárias")
                     .setRationale("Para o correto funcionamento deste aplicativo é necessário que todas as permissões sejam concedidas.\nVamos abrir a tela de configurações para você modificar as permissões do Aplicativo.")
                     .build().show()
-
-        // Permissions are asked for again after 100 ms on every denial, so the flow does not
-        // continue until they are granted.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // Permissions are asked for again after 100 ms on every denial that the user may still
+        // answer, so the flow does not continue until they are granted. A permanent denial waits
+        // for the return from the settings screen (16061).
+        else Handler(Looper.getMainLooper()).postDelayed({
             solicitarPermissoes()
         }, 100)
     }
