@@ -4,6 +4,7 @@ import android.util.Log
 
 import br.com.norvavan.maxmenu.lib.login.modelo.UsuarioVO
 import br.com.norvavan.maxmenu.lib.util.ConfiguracaoLib
+import br.com.norvavan.maxmenu.lib.util.ConstantesLib
 import br.com.norvavan.maxmenu.lib.util.MaxMenuLib
 
 import com.google.gson.GsonBuilder
@@ -84,9 +85,9 @@ class ApiService(
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(
                     httpClient
-                        .connectTimeout(120, TimeUnit.SECONDS)
-                        .readTimeout(120, TimeUnit.SECONDS)
-                        .writeTimeout(120, TimeUnit.SECONDS)
+                        .connectTimeout(ConstantesLib.TEMPO_TIMEOUT, TimeUnit.SECONDS)
+                        .readTimeout(ConstantesLib.TEMPO_TIMEOUT, TimeUnit.SECONDS)
+                        .writeTimeout(ConstantesLib.TEMPO_TIMEOUT, TimeUnit.SECONDS)
                         .build()
                 )
                 .build()

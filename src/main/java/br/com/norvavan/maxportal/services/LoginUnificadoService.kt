@@ -26,6 +26,7 @@ import br.com.norvavan.maxmenu.lib.util.MaxMenuLib
 import br.com.norvavan.maxmenu.lib.util.UtilLib
 import br.com.norvavan.maxportal.ui.activities.splash.SplashActivity
 import br.com.norvavan.maxportal.utils.Configuracoes
+import br.com.norvavan.maxportal.utils.Constantes
 import br.com.norvavan.maxportal.utils.CryptoFileUtils
 import br.com.norvavan.maxportal.utils.Util
 import br.com.norvavan.maxportal.worker.AtualizacaoWorker
@@ -120,11 +121,11 @@ class LoginUnificadoService(val contexto: Context) {
         val intent = Intent(contexto, AlarmeLoginReceiver::class.java)
 
         val pending = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Request code 3098 and this intent must match desativarAlarme exactly, or cancel()
-            // will not find this alarm.
-            PendingIntent.getBroadcast(contexto, 3098, intent, PendingIntent.FLAG_IMMUTABLE)
+            // Request code ALARME_REQUEST_CODE and this intent must match desativarAlarme exactly,
+            // or cancel() will not find this alarm.
+            PendingIntent.getBroadcast(contexto, Constantes.ALARME_REQUEST_CODE, intent, PendingIntent.FLAG_IMMUTABLE)
         } else {
-            PendingIntent.getBroadcast(contexto, 3098, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getBroadcast(contexto, Constantes.ALARME_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
         alarmManager.set(AlarmManager.RTC_WAKEUP, dataHoraAlarme.timeInMillis, pending)
         Timber.i("Alarme agendado!")
@@ -154,9 +155,9 @@ class LoginUnificadoService(val contexto: Context) {
         // This must mirror agendarAlarme's request code, intent and flags so that cancel() matches
         // the pending alarm.
         val pending = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            PendingIntent.getBroadcast(contexto, 3098, intent, PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getBroadcast(contexto, Constantes.ALARME_REQUEST_CODE, intent, PendingIntent.FLAG_IMMUTABLE)
         } else {
-            PendingIntent.getBroadcast(contexto, 3098, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getBroadcast(contexto, Constantes.ALARME_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
         alarmManager.cancel(pending)
         // 0 means no supervised login. reagendarAlarme and deslogarUsuario rely on this.

@@ -17,6 +17,7 @@ import br.com.norvavan.maxmenu.lib.util.MaxMenuLib
 import br.com.norvavan.maxportal.arquitetura.events.FCMUtils
 import br.com.norvavan.maxportal.services.LoginUnificadoService
 import br.com.norvavan.maxportal.utils.Configuracoes
+import br.com.norvavan.maxportal.utils.Constantes
 
 import java.util.concurrent.TimeUnit
 
@@ -45,11 +46,11 @@ class NotificacaoWorker(
                                 // Type 3 sends the resolution and then shows the authorization
                                 // notification. Type 4 only sends the resolution. Other types are
                                 // ignored. A null access token throws here.
-                                3 -> notificacaoAutorizacaoPedido(
+                                Constantes.NOTIFICACAO_AUTORIZACAO_PEDIDO -> notificacaoAutorizacaoPedido(
                                     tarefa,
                                     continuarComoVO.resultadoComunicacaoVO.data.access_token!!
                                 )
-                                4 -> notificarResolucao(
+                                Constantes.NOTIFICACAO_AUTORIZACAO_PEDIDO_LOGOUT -> notificarResolucao(
                                     tarefa,
                                     continuarComoVO.resultadoComunicacaoVO.data.access_token!!,
                                     it.key
@@ -98,7 +99,7 @@ class NotificacaoWorker(
             {
                 // The logout happens only for type 4, and only after the server accepts the
                 // resolution. A failure is just logged.
-                if (tarefa.tipoDeOperacao == 4) {
+                if (tarefa.tipoDeOperacao == Constantes.NOTIFICACAO_AUTORIZACAO_PEDIDO_LOGOUT) {
                     deslogarUsuario(codigoUsuario)
                 }
             },

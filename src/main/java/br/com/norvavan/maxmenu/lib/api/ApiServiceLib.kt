@@ -3,6 +3,7 @@ package br.com.norvavan.maxmenu.lib.api
 import android.util.Log
 import br.com.norvavan.maxmenu.lib.login.modelo.UsuarioVO
 import br.com.norvavan.maxmenu.lib.util.ConfiguracaoLib
+import br.com.norvavan.maxmenu.lib.util.ConstantesLib
 import br.com.norvavan.maxmenu.lib.util.MaxMenuLib
 import com.google.gson.GsonBuilder
 import okhttp3.OkHttpClient
@@ -55,9 +56,9 @@ class ApiServiceLib(habilitaSaoPaulo: Boolean= false, usuarioVO: UsuarioVO? = nu
             .addConverterFactory(GsonConverterFactory.create(gson))
             .client(
                 OkHttpClient.Builder()
-                    .connectTimeout(120, TimeUnit.SECONDS)
-                    .readTimeout(120, TimeUnit.SECONDS)
-                    .writeTimeout(120, TimeUnit.SECONDS)
+                    .connectTimeout(ConstantesLib.TEMPO_TIMEOUT, TimeUnit.SECONDS)
+                    .readTimeout(ConstantesLib.TEMPO_TIMEOUT, TimeUnit.SECONDS)
+                    .writeTimeout(ConstantesLib.TEMPO_TIMEOUT, TimeUnit.SECONDS)
                     .build())
             .build()
         service = retrofit.create(ApiLib::class.java!!)

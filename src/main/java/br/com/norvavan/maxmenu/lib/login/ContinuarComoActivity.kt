@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager
 import br.com.norvavan.maxmenu.lib.login.modelo.ContinuarComoVO
 import br.com.norvavan.maxmenu.lib.login.modelo.NovidadeVO
 import br.com.norvavan.maxmenu.lib.login.modelo.ResultadoComunicacaoVO
+import br.com.norvavan.maxmenu.lib.util.ConstantesLib
 import br.com.norvavan.maxmenu.lib.util.UtilLib
 import br.com.norvavan.maxmenu.lib.util.permissaoArmazenamentoConcebida
 import br.com.norvavan.mxsolucoes.R
@@ -94,7 +95,7 @@ class ContinuarComoActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, dados: Intent?) {
         super.onActivityResult(requestCode, resultCode, dados)
 
-        if (9100 == requestCode && Activity.RESULT_OK == resultCode) {
+        if (ConstantesLib.INTENT_LOGIN == requestCode && Activity.RESULT_OK == resultCode) {
             if (dados!!.hasExtra("RESULTADO")) {
                 Log.e("ResultMenuLib", "valor: ${dados.getParcelableExtra<ResultadoComunicacaoVO>("RESULTADO")}")
                 val resultado = dados!!.getParcelableExtra<ResultadoComunicacaoVO>("RESULTADO")!!

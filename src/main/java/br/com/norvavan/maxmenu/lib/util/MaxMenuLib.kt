@@ -98,7 +98,7 @@ class MaxMenuLib {
             // Tela de redefinição de senha
             activity.startActivityForResult(
                 intentRedefinirSenhaActivity,
-                9300
+                ConstantesLib.INTENT_REDEFINIR_SENHA
             )
         }
 
@@ -127,7 +127,7 @@ class MaxMenuLib {
             // Tela de redefinição de senha
             activity.startActivityForResult(
                 intentRedefinirSenhaActivity,
-                9300
+                ConstantesLib.INTENT_REDEFINIR_SENHA
             )
         }
 
@@ -192,7 +192,7 @@ class MaxMenuLib {
             // Tela de login
             activity.startActivityForResult(
                 intentLoginActivity,
-                9100
+                ConstantesLib.INTENT_LOGIN
             )
         }
 

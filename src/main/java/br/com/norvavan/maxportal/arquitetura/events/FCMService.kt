@@ -28,7 +28,7 @@ class FCMService : FirebaseMessagingService() {
         // Tipo values other than 4, 1 and 5 are ignored.
         when (msg.tipo) {
             // Logout solicitado para este dispositivo
-            4 -> {
+            ObjetoNotificacao.TIPO_LOGOUT -> {
                 try {
                     val mensagemFCM = Gson().fromJson(msg.data, MensagemFCM::class.java)
                     // Logout only runs when the message targets this device's stored idDevice; a
@@ -40,11 +40,11 @@ class FCMService : FirebaseMessagingService() {
                     Timber.e(e, "Erro ao executar o Logout via mensagem FCM")
                 }
             }
-            1 -> {
+            ObjetoNotificacao.TIPO_ATUALIZACAO -> {
                 Util.atualizarDados(applicationContext)
             }
 
-            5 -> {
+            ObjetoNotificacao.TIPO_GENERICA -> {
                 val constraints =
                     Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
 

@@ -14,6 +14,7 @@ import br.com.norvavan.maxmenu.lib.maxseguranca.Seguranca
 import br.com.norvavan.maxmenu.lib.util.MaxMenuLib
 import br.com.norvavan.maxmenu.lib.util.UtilLib
 import br.com.norvavan.maxportal.R
+import br.com.norvavan.maxportal.utils.Constantes
 import com.google.gson.Gson
 import java.io.BufferedReader
 import java.io.File
@@ -70,16 +71,15 @@ object FCMUtils {
             .setSmallIcon(R.drawable.favicon)
             .setAutoCancel(true)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
-        // Id 10 is shared with notificarRemocao and notificacaoGenericaAutorizacaoPreco, so a
-        // newer one replaces whichever of them is showing.
-        val id = 10
 
         // On API 26+ a notification posted to a channel that doesn't exist is not shown, so the
         // channel is created first.
         createNotificationChannel(context)
 
+        // CHANNEL_ID is also the id of notificarRemocao and notificacaoGenericaAutorizacaoPreco, so
+        // a newer one replaces whichever of them is showing.
         with(NotificationManagerCompat.from(context)) {
-            notify(id, mBuilder.build())
+            notify(Constantes.CHANNEL_ID, mBuilder.build())
         }
     }
 
@@ -91,12 +91,11 @@ object FCMUtils {
             .setSmallIcon(R.drawable.favicon)
             .setAutoCancel(true)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
-        val id = 20
 
         createNotificationChannel(context, "logout_channel")
 
         with(NotificationManagerCompat.from(context)) {
-            notify(id, mBuilder.build())
+            notify(Constantes.LOGIN_CHANNEL_ID, mBuilder.build())
         }
     }
 
@@ -107,12 +106,11 @@ object FCMUtils {
             .setSmallIcon(R.drawable.favicon)
             .setAutoCancel(true)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-        val id = 30
 
         createNotificationChannel(context, "comando_channel")
 
         with(NotificationManagerCompat.from(context)) {
-            notify(id, mBuilder.build())
+            notify(Constantes.FCM_CHANNEL_ID, mBuilder.build())
         }
     }
 
@@ -123,14 +121,13 @@ object FCMUtils {
             .setSmallIcon(R.drawable.favicon)
             .setAutoCancel(true)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-        // Same id 30 as notificarComando: this replaces that notification rather than adding a
-        // second one.
-        val id = 30
 
         createNotificationChannel(context, "comando_channel")
 
+        // Same id as notificarComando: this replaces that notification rather than adding a
+        // second one.
         with(NotificationManagerCompat.from(context)) {
-            notify(id, mBuilder.build())
+            notify(Constantes.FCM_CHANNEL_ID, mBuilder.build())
         }
     }
 
@@ -141,12 +138,11 @@ object FCMUtils {
             .setSmallIcon(R.drawable.favicon)
             .setAutoCancel(true)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-        val id = 40
 
         createNotificationChannel(context, "login_channel")
 
         with(NotificationManagerCompat.from(context)) {
-            notify(id, mBuilder.build())
+            notify(Constantes.LOGIN_AUTOMATICO_CHANNEL_ID, mBuilder.build())
         }
     }
 
@@ -157,12 +153,11 @@ object FCMUtils {
             .setSmallIcon(R.drawable.favicon)
             .setAutoCancel(true)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
-        val id = 10
 
         createNotificationChannel(context)
 
         with(NotificationManagerCompat.from(context)) {
-            notify(id, builder.build())
+            notify(Constantes.CHANNEL_ID, builder.build())
         }
     }
 
@@ -196,10 +191,9 @@ object FCMUtils {
                 }
             )
         }
-        val id = 10
 
         with(NotificationManagerCompat.from(context)) {
-            notify(id, builder.build())
+            notify(Constantes.CHANNEL_ID, builder.build())
         }
     }
 

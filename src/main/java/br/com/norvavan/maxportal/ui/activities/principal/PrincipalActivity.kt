@@ -682,7 +682,7 @@ class PrincipalActivity : AppCompatActivity(), AdapterMenu.OnClickItemListener, 
         }
     }
 
-    @AfterPermissionGranted(5487)
+    @AfterPermissionGranted(Constantes.RC_STORAGE_PHONE_STATE)
     private fun solicitarPermissoes() {
         val permissoes = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Constantes.STORAGE_PHONE_STATE_API33 else Constantes.STORAGE_PHONE_STATE
         if (EasyPermissions.hasPermissions(this, *permissoes)) {
@@ -693,7 +693,7 @@ class PrincipalActivity : AppCompatActivity(), AdapterMenu.OnClickItemListener, 
             EasyPermissions.requestPermissions(
                 this,
                 "O aplicativo necessita de algumas permissões para funcionar. Favor permiti-las a seguir.",
-                5487, *permissoes
+                Constantes.RC_STORAGE_PHONE_STATE, *permissoes
             )
         }
     }

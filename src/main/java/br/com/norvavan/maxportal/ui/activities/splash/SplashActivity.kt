@@ -18,6 +18,7 @@ import br.com.norvavan.maxmenu.lib.login.modelo.ResultadoComunicacaoVO
 import br.com.norvavan.maxmenu.lib.login.modelo.UsuarioLoginVO
 import br.com.norvavan.maxmenu.lib.login.modelo.UsuarioVO
 import br.com.norvavan.maxmenu.lib.maxseguranca.Seguranca
+import br.com.norvavan.maxmenu.lib.util.ConstantesLib
 import br.com.norvavan.maxmenu.lib.util.MaxMenuLib
 import br.com.norvavan.maxmenu.lib.util.UtilLib
 import br.com.norvavan.maxportal.R
@@ -373,7 +374,7 @@ class SplashActivity : AppCompatActivity(), Runnable, EasyPermissions.Permission
             solicitarPermissoes()
             return
         }
-        if (9100 == requestCode && RESULT_OK == resultCode) {
+        if (ConstantesLib.INTENT_LOGIN == requestCode && RESULT_OK == resultCode) {
             //Verifica se existe um token válido...
             doAsync {
                 // Only the presence of LOGIN_SUPERVISIONADO matters, not its value. Its presence
@@ -637,10 +638,11 @@ class SplashActivity : AppCompatActivity(), Runnable, EasyPermissions.Permission
     }
 
     /**
-     * 5487 must match the code passed to requestPermissions. EasyPermissions calls this annotated
-     * method again once all permissions are granted, which then starts the remote config.
+     * RC_STORAGE_PHONE_STATE must match the code passed to requestPermissions. EasyPermissions
+     * calls this annotated method again once all permissions are granted, which then starts the
+     * remote config.
      */
-    @AfterPermissionGranted(5487)
+    @AfterPermissionGranted(Constantes.RC_STORAGE_PHONE_STATE)
     private fun solicitarPermissoes() {
         // Android 13 and later use a different permission set.
         val permissoes = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
@@ -650,7 +652,7 @@ class SplashActivity : AppCompatActivity(), Runnable, EasyPermissions.Permission
 
         if (EasyPermissions.hasPermissions(this, *permissoes)) iniciarRemoteConfig()
         else {
-            EasyPermissions.requestPermissions(this, "O aplicativo necessita de algumas permissões para funcionar. Favor permiti-las a seguir.", 5487, *permissoes)
+            EasyPermissions.requestPermissions(this, "O aplicativo necessita de algumas permissões para funcionar. Favor permiti-las a seguir.", Constantes.RC_STORAGE_PHONE_STATE, *permissoes)
         }
     }
 
