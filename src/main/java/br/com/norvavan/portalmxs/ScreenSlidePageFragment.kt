@@ -39,7 +39,7 @@ class ScreenSlidePageFragment : Fragment() {
             savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout resource that'll be returned
-        return inflater.inflate(R.layout.pager_adapter, container, false) as ViewGroup
+        return inflater.inflate(R.layout.pager_adapter, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

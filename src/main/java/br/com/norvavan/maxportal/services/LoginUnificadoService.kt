@@ -254,7 +254,7 @@ class LoginUnificadoService(val contexto: Context) {
     }
 
     fun adicionarSessao(resultado: ResultadoComunicacaoVO) {
-        resultado.data.usuario.codigo?.toInt()?.let { codigo ->
+        resultado.data.usuario.codigo?.let { codigo ->
             var sessoes = config.sessoesUsuarios ?: HashMap()
             // An existing session for the same code keeps its file name. Sessions map the user
             // code to "<email>.mxs". A null code adds nothing.

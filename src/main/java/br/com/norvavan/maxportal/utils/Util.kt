@@ -152,7 +152,7 @@ class Util {
           ?.usuario
           ?.codigo
           ?.run {
-            limparDadoUsuario(contexto, this.toInt())
+            limparDadoUsuario(contexto, this)
           }
     }
 
@@ -183,7 +183,7 @@ class Util {
       // Map keys are user codes. Every session is logged out, the stored sessions are cleared, and
       // only then does the app restart.
       sessoesUsuarios?.forEach { (codigoUsuario, _) ->
-        service.deslogarUsuario(codigoUsuario.toInt())
+        service.deslogarUsuario(codigoUsuario)
       }
       configuracoes.sessoesUsuarios = null
       service.reiniciarAplicativo()

@@ -61,7 +61,7 @@ class ApiServiceLib(habilitaSaoPaulo: Boolean= false, usuarioVO: UsuarioVO? = nu
                     .writeTimeout(ConstantesLib.TEMPO_TIMEOUT, TimeUnit.SECONDS)
                     .build())
             .build()
-        service = retrofit.create(ApiLib::class.java!!)
+        service = retrofit.create(ApiLib::class.java)
         urlFormatada = httpBuilder.toString()
     }
 

@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.Log
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -45,7 +44,7 @@ class ContinuarComoActivity : AppCompatActivity() {
             continuarComoVO = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 intent.getParcelableExtra("CONTINUAR_COMO", ContinuarComoVO::class.java)!!
             } else {
-                intent.getParcelableExtra<Parcelable>("CONTINUAR_COMO")!! as ContinuarComoVO
+                intent.getParcelableExtra<ContinuarComoVO>("CONTINUAR_COMO")!!
             }
 
             packageNameItent = intent.getStringExtra("br.com.norvavan.maxportal") ?: packageNameItent
@@ -98,7 +97,7 @@ class ContinuarComoActivity : AppCompatActivity() {
         if (ConstantesLib.INTENT_LOGIN == requestCode && Activity.RESULT_OK == resultCode) {
             if (dados!!.hasExtra("RESULTADO")) {
                 Log.e("ResultMenuLib", "valor: ${dados.getParcelableExtra<ResultadoComunicacaoVO>("RESULTADO")}")
-                val resultado = dados!!.getParcelableExtra<ResultadoComunicacaoVO>("RESULTADO")!!
+                val resultado = dados.getParcelableExtra<ResultadoComunicacaoVO>("RESULTADO")!!
                 enviarResultado(Activity.RESULT_OK, resultado)
             }
         }
@@ -118,11 +117,11 @@ class ContinuarComoActivity : AppCompatActivity() {
     private inner class ScreenSlidePagerAdapter(fm: FragmentManager, var list : List<NovidadeVO>) :
         FragmentStatePagerAdapter(fm) {
         override fun getItem(position: Int): Fragment {
-            return ScreenSlidePageFragment.newInstance(list!!.get(position).titulo, list!!.get(position).mensagem)
+            return ScreenSlidePageFragment.newInstance(list.get(position).titulo, list.get(position).mensagem)
         }
 
         override fun getCount(): Int {
-            return list!!.size
+            return list.size
         }
     }
 }

@@ -12,7 +12,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.util.Log
 import android.view.KeyEvent
 import android.view.Menu
@@ -24,7 +23,6 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.coordinatorlayout.widget.CoordinatorLayout
 
 import br.com.norvavan.maxmenu.lib.login.modelo.ApiResponse
 import br.com.norvavan.maxmenu.lib.login.modelo.LoginService
@@ -63,7 +61,7 @@ class LoginActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.login_activity_padrao)
-        val toolbar = findViewById<View>(R.id.login_activity_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.login_activity_toolbar)
         setSupportActionBar(toolbar)
         if (supportActionBar != null) supportActionBar!!.title = ""
         contexto = this
@@ -336,10 +334,10 @@ class LoginActivity : AppCompatActivity() {
     fun exibirDialogoConexao(contexto: Context) {
         val alert = AlertDialog.Builder(contexto)
         val v = layoutInflater.inflate(R.layout.dialog_conexao, null)
-        val endereco = v.findViewById(R.id.dialog_conexao_endereco) as EditText
-        val porta = v.findViewById(R.id.dialog_conexao_porta) as EditText
-        val basePath = v.findViewById(R.id.dialog_conexao_base_rest) as EditText
-        val versaoApi = v.findViewById(R.id.dialog_conexao_versao_rest) as EditText
+        val endereco = v.findViewById<EditText>(R.id.dialog_conexao_endereco)
+        val porta = v.findViewById<EditText>(R.id.dialog_conexao_porta)
+        val basePath = v.findViewById<EditText>(R.id.dialog_conexao_base_rest)
+        val versaoApi = v.findViewById<EditText>(R.id.dialog_conexao_versao_rest)
         val config = ConfiguracaoLib(contexto)
         endereco.setText(config.endereco)
         porta.setText(config.porta)
@@ -364,7 +362,7 @@ class LoginActivity : AppCompatActivity() {
     fun exibirDialogoHashLoginSupervisionado(contexto: Context) {
         val alert = AlertDialog.Builder(contexto)
         val v = layoutInflater.inflate(R.layout.dialog_hash_supervisionado, null)
-        val hash = v.findViewById(R.id.dialog_hash) as EditText
+        val hash = v.findViewById<EditText>(R.id.dialog_hash)
         hash.setText(hashLoginSupervisionado)
         alert.setTitle(contexto.getString(R.string.title_hash))
         alert.setView(v)
@@ -384,7 +382,7 @@ class LoginActivity : AppCompatActivity() {
 
     fun exibirSnackBar(msg: String) {
         val snackbar = Snackbar.make(
-            findViewById<View>(R.id.coordinator_layout_login) as CoordinatorLayout,
+            findViewById<View>(R.id.coordinator_layout_login),
             msg,
             BaseTransientBottomBar.LENGTH_LONG
         )
@@ -404,7 +402,7 @@ class LoginActivity : AppCompatActivity() {
                 dado.data.rotinaVersao.forEach {
                     it.imagemBase64 = null
                 }
-                intent.putExtra("RESULTADO", dado as Parcelable)
+                intent.putExtra("RESULTADO", dado)
             } else if (dado is Boolean)
                 intent.putExtra("LOGIN_SUPERVISIONADO", dado)
         }

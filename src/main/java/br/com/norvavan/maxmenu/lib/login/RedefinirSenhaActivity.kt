@@ -50,7 +50,7 @@ class RedefinirSenhaActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(br.com.norvavan.mxsolucoes.R.layout.redefinir_senha_activity_padrao)
+        setContentView(R.layout.redefinir_senha_activity_padrao)
         setSupportActionBar(this.redefinir_senha_activity_toolbar)
         supportActionBar?.title = ""
 

@@ -186,17 +186,17 @@ class UtilLib {
 
         @JvmStatic
         fun getResultadoArquivoLoginComPackageName(contexto: Context, packageName: String = ""): ResultadoComunicacaoVO? {
-            var seguranca: Seguranca? = Seguranca()
+            val seguranca = Seguranca()
             val login: ResultadoComunicacaoVO?
 
             try {
                 val loginData = lerArquivo(if (packageName.isEmpty()) getArquivoLogin(contexto) else getArquivoLoginComPackageName(contexto,packageName))
-                val jsonLogin = seguranca!!.descriptografar(loginData)
+                val jsonLogin = seguranca.descriptografar(loginData)
                 login = Gson().fromJson<ResultadoComunicacaoVO>(jsonLogin, ResultadoComunicacaoVO::class.java)
             } catch (erroLoadArquivoLocal: Exception) {
                 // falls back to the auth content kept by Seguranca
                 try {
-                    val jsonLogin = seguranca!!.descriptografar(seguranca.arquivoAuth)
+                    val jsonLogin = seguranca.descriptografar(seguranca.arquivoAuth)
                     return Gson().fromJson<ResultadoComunicacaoVO>(jsonLogin, ResultadoComunicacaoVO::class.java)
                 } catch (erroLoadArquivoFixoRaiz: Exception) {}
 

@@ -34,7 +34,7 @@ class FCMService : FirebaseMessagingService() {
                     // Logout only runs when the message targets this device's stored idDevice; a
                     // missing codigoUsuario skips it.
                     if (mensagemFCM != null && mensagemFCM.idDevice == Configuracoes(applicationContext).idDevice) {
-                        mensagemFCM.codigoUsuario?.toInt()?.let { Util.executarLogout(it) }
+                        mensagemFCM.codigoUsuario?.let { Util.executarLogout(it) }
                     }
                 } catch (e: Exception) {
                     Timber.e(e, "Erro ao executar o Logout via mensagem FCM")

@@ -163,14 +163,14 @@ class AdapterMenu (
         // ATUALIZAR, and installed and current hides the button.
         holder.textViewBotaoInstalar!!.visibility = View.VISIBLE
         if (!isInstalado && !isAtualizado) {
-            holder.textViewBotaoInstalar!!.text = "INSTALAR"
+            holder.textViewBotaoInstalar.text = "INSTALAR"
         } else if (isInstalado && !isAtualizado) {
-            holder.textViewBotaoInstalar!!.text = "ATUALIZAR"
+            holder.textViewBotaoInstalar.text = "ATUALIZAR"
         } else {
-            holder.textViewBotaoInstalar!!.visibility = View.GONE
+            holder.textViewBotaoInstalar.visibility = View.GONE
         }
 
-        holder.textViewBotaoInstalar!!.setOnClickListener {
+        holder.textViewBotaoInstalar.setOnClickListener {
             OnClickListener.OnClickItemButton(menu)
         }
 

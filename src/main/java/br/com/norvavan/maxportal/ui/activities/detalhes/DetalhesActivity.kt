@@ -85,7 +85,7 @@ class DetalhesActivity : AppCompatActivity(), DownloadListener, OnFileDownloadSt
         setSupportActionBar(toolbar_principal)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
-        toolbar_principal.setTitleTextAppearance(this, R.style.TextViewTituloBranco);
+        toolbar_principal.setTitleTextAppearance(this, R.style.TextViewTituloBranco)
         toolbar_principal.setTitle(rotinaVersao.nomeRotina)
 
         result = intent.extras?.get(
@@ -345,8 +345,8 @@ class DetalhesActivity : AppCompatActivity(), DownloadListener, OnFileDownloadSt
 
         txt_progress_percent.text = "${Math.round(porcentagem * 100F) / 100F}%"
 
-        progress_horizontal!!.max = 100;
-        progress_horizontal!!.isIndeterminate = false
+        progress_horizontal.max = 100
+        progress_horizontal.isIndeterminate = false
         progress_horizontal.progress = porcentagem.toInt()
         val porcentagemInt: Int = porcentagem.toInt()
         txt_progress_percent.text = "$porcentagemInt%"

@@ -89,7 +89,7 @@ class PrincipalActivity : AppCompatActivity(), AdapterMenu.OnClickItemListener, 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(br.com.norvavan.maxportal.R.layout.activity_main)
+        setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar_principal))
 
         //Inicializar Configuracoes
@@ -309,7 +309,7 @@ class PrincipalActivity : AppCompatActivity(), AdapterMenu.OnClickItemListener, 
             // Quantidade de contas adicionadas ao menu; o id de cada item é a posição do seu arquivo
             var indice = 0
             for (arquivo in fList) {
-                val reader = BufferedReader(FileReader(arquivo!!.absoluteFile))
+                val reader = BufferedReader(FileReader(arquivo.absoluteFile))
                 val text = StringBuilder()
                 reader.forEachLine { text.append(it) }
                 reader.close()
@@ -494,7 +494,7 @@ class PrincipalActivity : AppCompatActivity(), AdapterMenu.OnClickItemListener, 
     override fun onStart() {
         super.onStart()
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(recebedorBroadcasts, IntentFilter("br.com.norvavan.maxportal.UPDATEROTINAS"), Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(recebedorBroadcasts, IntentFilter("br.com.norvavan.maxportal.UPDATEROTINAS"))

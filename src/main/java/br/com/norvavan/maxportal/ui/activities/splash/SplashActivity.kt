@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
-import android.view.View
 import android.widget.Toast
 import android.widget.VideoView
 
@@ -333,7 +332,7 @@ class SplashActivity : AppCompatActivity(), Runnable, EasyPermissions.Permission
                         val resultadoLogin = config.sessoesUsuarios?.containsKey(config.ultimoUsuarioSelecionado?.toInt()) ?: false
 
                         if(resultadoLogin) {
-                            val arquivoEspecifico = config.sessoesUsuarios?.get(config.ultimoUsuarioSelecionado?.toInt()) as String?
+                            val arquivoEspecifico = config.sessoesUsuarios?.get(config.ultimoUsuarioSelecionado?.toInt())
                             arquivoEspecifico?.let { loginUnificadoService.obterResultaComunicacaoLoginEspecifico(it) }
                         }
                         else{
@@ -591,7 +590,7 @@ class SplashActivity : AppCompatActivity(), Runnable, EasyPermissions.Permission
     }
 
     private fun iniciaVideo() {
-        val videoView = findViewById<View>(R.id.videoView) as VideoView
+        val videoView = findViewById<VideoView>(R.id.videoView)
         //formato formato = android.resource://project_package_name/raw/onde_esta_o_video;
         val uri = Uri.parse("android.resource://$packageName/${R.raw.logo_max}")
 
