@@ -203,11 +203,7 @@ class LoginUnificadoService(val contexto: Context) {
         val fileReader = FileReader(f)
         val bufferedReader = BufferedReader(fileReader)
         val stringBuilder = StringBuilder()
-        var line = ""
-        bufferedReader.forEachLine {
-            line = it
-            stringBuilder.append("$line")
-        }
+        bufferedReader.forEachLine { stringBuilder.append(it) }
         bufferedReader.close()
         stringBuilder
     }.toString()

@@ -191,10 +191,9 @@ class Util {
 
     @JvmStatic
     fun obterContinuarComo(contexto: Context) : ContinuarComoVO? {
-      val libLogin = MaxMenuLib
-      libLogin.inicializar(contexto)
+      MaxMenuLib.inicializar(contexto)
 
-      val resultado = libLogin.getResultadoLoginMaxPortal()
+      val resultado = MaxMenuLib.getResultadoLoginMaxPortal()
 
       // Needs both the stored logged-in flag and a portal login result. The account list is left
       // empty.

@@ -84,9 +84,8 @@ class ContinuarComoActivity : AppCompatActivity() {
     }
 
     private fun enviarResultado(operacao : Int, resultado : ResultadoComunicacaoVO){
-        val intentSend = intent
-        intentSend.putExtra("RESULTADO", resultado)
-        setResult(operacao, intentSend)
+        intent.putExtra("RESULTADO", resultado)
+        setResult(operacao, intent)
         finish()
     }
 

@@ -395,7 +395,6 @@ class LoginActivity : AppCompatActivity() {
         // This reuses the intent that started the activity, so the result also carries every extra
         // the caller sent. USUARIO_LOGIN is replaced by the updated VO, which holds the encrypted
         // values.
-        val intent = intent
         if (dado != null) {
             if (dado is ResultadoComunicacaoVO) {
                 // Limpando a base 64

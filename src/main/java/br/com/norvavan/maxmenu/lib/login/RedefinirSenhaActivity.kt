@@ -218,9 +218,7 @@ class RedefinirSenhaActivity : AppCompatActivity() {
                             exibirSnackBar(result.errors[0])
                             finalizarAnimacaoBotao(("#FF008D"), R.drawable.ic_erro_progress_button)
                         } catch (e: Exception) {
-                            //A tag do log é a representação textual de uma lambda vazia.
-                            val onResponseLogTag = {}
-                            Log.e(onResponseLogTag.toString(), getString(R.string.error_autenticar) + e.message)
+                            Log.e("altSenha", getString(R.string.error_autenticar) + e.message)
                             exibirSnackBar(getString(R.string.error_autenticar) + getString(R.string.error_verifique_conexao))
                             finalizarAnimacaoBotao(("#FF008D"), R.drawable.ic_erro_progress_button)
                         }

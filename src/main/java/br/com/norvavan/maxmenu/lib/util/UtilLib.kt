@@ -92,8 +92,7 @@ class UtilLib {
         }
 
         private fun montarCaminhoPastaAppComPackageName(packageName: String, contexto: Context):String {
-            var caminho = ""
-            caminho = Environment.getExternalStorageDirectory().path + File.separator + "Maxima Sistemas" + File.separator + "maxSolucoes" + File.separator
+            var caminho = Environment.getExternalStorageDirectory().path + File.separator + "Maxima Sistemas" + File.separator + "maxSolucoes" + File.separator
 
             if (packageName.isNotEmpty()) {
                 caminho += packageName + File.separator
@@ -277,7 +276,6 @@ class UtilLib {
                 try {
                     salvarArquivoDiretorioAntigo(contexto, packageName, nomeArquivo, conteudo)
                 } catch (e: Exception) {
-                    e.message
                     Log.i("ERROARQUIVOANTIGO",e.message.toString())
                 }
             } catch (e: Exception) {
@@ -294,7 +292,6 @@ class UtilLib {
             conteudo: String
         ) {
             val caminho = getDiretorioOld(contexto, true, packageName)
-            val diretorio = File(caminho)
             val loginFile = File("${caminho}${nomeArquivo?.replace("\\s".toRegex(), "")}.mxs")
             Seguranca().apply {
                 val textoCriptografado = criptografar(conteudo)
@@ -311,7 +308,6 @@ class UtilLib {
 
             if (targetFile.exists()) {
                 targetFile.delete()
-                "Arquivo existente excluído: ${targetFile.absolutePath}"
             }
 
             val values = ContentValues().apply {
@@ -326,7 +322,6 @@ class UtilLib {
                     resolver.openOutputStream(uri)?.use { outputStream ->
                         outputStream.write(content.toByteArray())
                     }
-                    "Arquivo escrito com sucesso: $uri"
                     return true
                 } catch (e: Exception) {
                     Log.e("WriteToDownloads", "Erro ao escrever arquivo: ${e.message}")

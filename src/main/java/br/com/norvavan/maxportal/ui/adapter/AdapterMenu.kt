@@ -43,13 +43,9 @@ class AdapterMenu (
     override fun onBindViewHolder(holder: SealedAdapterViewHolder, position: Int) {
         // These casts hold because getItemViewType maps CabecalhoMenu to the header holder and
         // every other item to DetailsSmartphoneHolder. Items of any other type bind nothing.
-        when (val item = menuObject[position]) {
-            is CabecalhoMenu -> run {
-                criarLayoutHearder(holder as SealedAdapterViewHolder.HeaderHolder, position)
-            }
-            is RotinaVersaoVO -> run {
-                criarLayoutSmartphone(holder as SealedAdapterViewHolder.DetailsSmartphoneHolder, position)
-            }
+        when (menuObject[position]) {
+            is CabecalhoMenu -> criarLayoutHearder(holder as SealedAdapterViewHolder.HeaderHolder, position)
+            is RotinaVersaoVO -> criarLayoutSmartphone(holder as SealedAdapterViewHolder.DetailsSmartphoneHolder, position)
             else -> {}
         }
     }
@@ -64,7 +60,7 @@ class AdapterMenu (
         parent: ViewGroup,
         viewType: Int
     ): SealedAdapterViewHolder {
-        val item = when (viewType) {
+        return when (viewType) {
             HEADER_LAYOUT -> SealedAdapterViewHolder.HeaderHolder(
                 LayoutInflater.from(context).inflate(R.layout.adapter_menu_header, parent, false)
             )
@@ -75,7 +71,6 @@ class AdapterMenu (
                 LayoutInflater.from(context).inflate(R.layout.adapter_menu_1, parent, false)
             )
         }
-        return item
     }
 
     override fun getItemViewType(position: Int): Int {

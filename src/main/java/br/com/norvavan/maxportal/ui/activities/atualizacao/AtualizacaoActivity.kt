@@ -55,9 +55,7 @@ class AtualizacaoActivity : AppCompatActivity(), DownloadListener, OnFileDownloa
         val urlDownload = bundle?.getString("att_url_versao")
 
         if (urlDownload.isNullOrEmpty() || !Patterns.WEB_URL.matcher(urlDownload).matches()) {
-            val toast =
-                Toast.makeText(this, "O link de download é inválido", Toast.LENGTH_LONG)
-            toast.show()
+            Toast.makeText(this, "O link de download é inválido", Toast.LENGTH_LONG).show()
             irParaTela(SplashActivity::class.java, false)
             return
         }

@@ -99,12 +99,9 @@ class DetalhesActivity : AppCompatActivity(), DownloadListener, OnFileDownloadSt
             estaAtualizado =
                 VerificaInstalacaoApp().isAppAtualizado(this, "${rotinaVersao.packageName}", rotinaVersao.versao)
         }
-        val verificaInstalacaoApp = VerificaInstalacaoApp()
-
         val semPacote = rotinaVersao.packageName == null || rotinaVersao.packageName!!.isEmpty()
 
-        if (semPacote || !estaInstalado || !estaAtualizado) {
-        } else {
+        if (!semPacote && estaInstalado && estaAtualizado) {
             finish()
             return
         }
@@ -127,7 +124,7 @@ class DetalhesActivity : AppCompatActivity(), DownloadListener, OnFileDownloadSt
 
         if (!loginUnificadoService.temUsuarioLogado()) {
             loginUnificadoService.reiniciarAplicativo()
-            Toast.makeText(this, "Reabrindo a tela de Login", Toast.LENGTH_LONG).apply { show() }.show()
+            Toast.makeText(this, "Reabrindo a tela de Login", Toast.LENGTH_LONG).show()
             finish()
         }
     }

@@ -171,7 +171,7 @@ class PrincipalActivity : AppCompatActivity(), AdapterMenu.OnClickItemListener, 
         super.onResume()
         if (!loginUnificadoService.temUsuarioLogado()) {
             loginUnificadoService.reiniciarAplicativo()
-            longToast("Reabrindo a tela de Login").show()
+            longToast("Reabrindo a tela de Login")
             finish()
             return
         }
@@ -299,7 +299,6 @@ class PrincipalActivity : AppCompatActivity(), AdapterMenu.OnClickItemListener, 
             val usuario = sharedPreferences.getString("ULTIMO_USUARIO_SELECIONADO", null)
             val buscarUsuarios = intent.getBooleanExtra("USUARIONOVO", false)
 
-            val packageName = packageName
             val file = if (packageName.isEmpty()) {
                 File(UtilLib.getDiretorioPadrao(MaxMenuLib.contexto, false))
             } else {
@@ -478,7 +477,6 @@ class PrincipalActivity : AppCompatActivity(), AdapterMenu.OnClickItemListener, 
 
     @Subscribe
     fun restartActivity(evento: EventoReiniciar) {
-        val intent: Intent = intent
         finish()
         startActivity(intent)
     }
@@ -594,7 +592,6 @@ class PrincipalActivity : AppCompatActivity(), AdapterMenu.OnClickItemListener, 
     }
 
     private fun setUsuarioAtual(item: MenuItem) {
-        val packageName = packageName
         val file = if (packageName.isEmpty()) {
             File(UtilLib.getDiretorioPadrao(MaxMenuLib.contexto, false))
         } else {

@@ -126,9 +126,7 @@ class SplashActivity : AppCompatActivity(), Runnable, EasyPermissions.Permission
      */
     private fun erroLogin(){
         Toast.makeText(this, "Não foi possível inicializar o Firebase / FCM.\n" +
-                "Verifique sua conexão e tente novamente.", Toast.LENGTH_LONG).apply {
-            show()
-        }.show()
+                "Verifique sua conexão e tente novamente.", Toast.LENGTH_LONG).show()
         Timber.e("Não foi possível inicializar o Firebase / FCM.\n" +
                 "Verifique sua conexão e tente novamente.")
         // The wait happens off the main thread, so the toast stays visible until finish runs on
@@ -427,9 +425,7 @@ class SplashActivity : AppCompatActivity(), Runnable, EasyPermissions.Permission
                                                 decodificado.data.usuario.codigo!!
                                             )
 
-                                            Toast.makeText(this@SplashActivity, "Alarme agendado para o usuário ${decodificado.data.usuario.codigo} - ${config.dataHoraAlarme}", Toast.LENGTH_LONG).apply {
-                                                show()
-                                            }.show()
+                                            Toast.makeText(this@SplashActivity, "Alarme agendado para o usuário ${decodificado.data.usuario.codigo} - ${config.dataHoraAlarme}", Toast.LENGTH_LONG).show()
                                         }
                                         fluxoFinal(decodificado)
                                     }
