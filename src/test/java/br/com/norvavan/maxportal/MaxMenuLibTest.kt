@@ -28,7 +28,7 @@ import java.io.File
 import java.io.IOException
 import java.util.Date
 
-/** Another app of the suite calling the login library (job 17). */
+/** Another app of the suite calling the login library. */
 class MaxMenuLibTest : Cenario() {
     private val app get() = telefone.app
     private val email = "ana.vendas@aurora.com.br"

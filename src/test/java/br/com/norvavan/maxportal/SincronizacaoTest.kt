@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.Rotina
 import java.io.File
 
-/** Background sync, push commands and server tasks (jobs 13, 14, 15). */
+/** Background sync, push commands and server tasks. */
 class SincronizacaoTest : Cenario() {
     private val app get() = telefone.app
     private val ana get() = servidor.usuario("ana.vendas")

@@ -121,13 +121,13 @@ class VerificaInstalacaoApp {
         try {
             // The returns inside forEachIndexed leave compararVersoes itself. A segment missing on
             // either side counts as 0: "1.2" vs "1.2.5" gives -1 and "1.2.3" vs "1.2" gives 1.
-            versaoInstalada.split(".").forEachIndexed { index, s ->
-                val versaoInstalada = s.toInt()
-                val versaoLiberada = versaoLiberada.split(".").getOrElse(index) { "0" }.toInt()
+            versaoInstalada.split(".").forEachIndexed { index, segmento ->
+                val segmentoInstalado = segmento.toInt()
+                val segmentoLiberado = versaoLiberada.split(".").getOrElse(index) { "0" }.toInt()
 
-                if (versaoInstalada > versaoLiberada)
+                if (segmentoInstalado > segmentoLiberado)
                     return 1
-                if (versaoLiberada > versaoInstalada)
+                if (segmentoLiberado > segmentoInstalado)
                     return -1
             }
             if (versaoLiberada.split(".").drop(versaoInstalada.split(".").size).any { it.toInt() > 0 }) return -1

@@ -52,13 +52,13 @@ class AtualizacaoWorker(
                 // A session with no stored communication result is skipped without affecting the
                 // result.
                 if (!usuarioSupervisionado && resultado != null) {
-                    val usuarioLoginXML = loginUnificadoService.montarUsuarioLogin()
-                    if (usuarioLoginXML != null) {
+                    val usuarioLogin = loginUnificadoService.montarUsuarioLogin()
+                    if (usuarioLogin != null) {
                         // The stored session's credentials replace whatever montarUsuarioLogin
                         // filled in.
-                        usuarioLoginXML.login = resultado.data.usuario.login.toString()
-                        usuarioLoginXML.password = resultado.data.usuario.senha.toString()
-                        MaxMenuLib.logarSemTela(usuarioLoginXML, true, { apiResponse ->
+                        usuarioLogin.login = resultado.data.usuario.login.toString()
+                        usuarioLogin.password = resultado.data.usuario.senha.toString()
+                        MaxMenuLib.logarSemTela(usuarioLogin, true, { apiResponse ->
                             when (apiResponse) {
                                 is ApiResponse.Ok -> {
                                     // The untyped result is serialized once and parsed twice, as
@@ -80,13 +80,13 @@ class AtualizacaoWorker(
                                                 jsonApiResponse,
                                                 LogarVO::class.java
                                             ).data.rotinaVersao.forEach { rotinaVersao ->
-                                                val parseDataLimite =
+                                                val dataLimite =
                                                     DateUtils.parseDate(rotinaVersao.dataLimiteAtualizacao)
                                                 mAtualizacaoDao?.run {
                                                     this.addAtualizacaoLogin(
                                                         AtualizacaoEntity(
-                                                            usuarioLoginXML.login, rotinaVersao.versao,
-                                                            parseDataLimite,
+                                                            usuarioLogin.login, rotinaVersao.versao,
+                                                            dataLimite,
                                                             rotinaVersao.codigoRotina
                                                         )
                                                     )

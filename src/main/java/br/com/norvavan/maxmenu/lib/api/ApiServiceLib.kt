@@ -35,24 +35,24 @@ class ApiServiceLib(habilitaSaoPaulo: Boolean= false, usuarioVO: UsuarioVO? = nu
         }
         Log.e("Endereco", "e: $endereco, p: $porta, b: $baseRest, v: $versaoApi")
 
-        val httpBuilder = StringBuilder()
+        val url = StringBuilder()
         if (!habilitaSaoPaulo) {
             if (endereco.contains("http://", ignoreCase = true) || endereco.contains("https://", ignoreCase = true)) {
-                httpBuilder.append("$endereco:")
+                url.append("$endereco:")
             } else {
-                httpBuilder.append("https://$endereco:")
+                url.append("https://$endereco:")
             }
-            httpBuilder.append("$porta${File.separator}")
+            url.append("$porta${File.separator}")
         } else {
-            httpBuilder.append("https://apps.servidor.example:")
-            httpBuilder.append("81${File.separator}")
+            url.append("https://apps.servidor.example:")
+            url.append("81${File.separator}")
         }
         if ("" != baseRest) {
-            httpBuilder.append("$baseRest${File.separator}")
+            url.append("$baseRest${File.separator}")
         }
-        httpBuilder.append("$versaoApi${File.separator}")
+        url.append("$versaoApi${File.separator}")
         val retrofit = Retrofit.Builder()
-            .baseUrl(httpBuilder.toString())
+            .baseUrl(url.toString())
             .addConverterFactory(GsonConverterFactory.create(gson))
             .client(
                 OkHttpClient.Builder()
@@ -62,7 +62,7 @@ class ApiServiceLib(habilitaSaoPaulo: Boolean= false, usuarioVO: UsuarioVO? = nu
                     .build())
             .build()
         service = retrofit.create(ApiLib::class.java)
-        urlFormatada = httpBuilder.toString()
+        urlFormatada = url.toString()
     }
 
     private fun inicializarrValoresEndereco() {

@@ -417,11 +417,11 @@ class MaxMenuLib {
                 val requestLoginVO = UsuarioLoginVO(loginCriptografado, senhaCriptografada)
 
                 //Busca a lista de imagens do servidor
-                val getLista = apiService.obterImagens(requestLoginVO).execute()
+                val respostaImagens = apiService.obterImagens(requestLoginVO).execute()
 
                 //Lista retornada pelo servidor ou uma lista vazia
                 val listaRotinaVersaoVO =
-                    if (getLista.body()?.data != null) getLista.body()!!.data!!
+                    if (respostaImagens.body()?.data != null) respostaImagens.body()!!.data!!
                     else
                         mutableListOf<RotinaVersaoVO>()
 

@@ -31,7 +31,7 @@ import java.io.File
 class AdapterMenu (
     private val menuObject: List<Any>,
     val context: Context,
-    private var OnClickListener: OnClickItemListener
+    private var onClickItemListener: OnClickItemListener
 ) : RecyclerView.Adapter<AdapterMenu.SealedAdapterViewHolder>() {
 
     /**
@@ -127,32 +127,32 @@ class AdapterMenu (
 
     fun criarLayoutSmartphone(holder: SealedAdapterViewHolder.DetailsSmartphoneHolder, position: Int) {
 
-        val menu: RotinaVersaoVO = menuObject[position] as RotinaVersaoVO
+        val rotina: RotinaVersaoVO = menuObject[position] as RotinaVersaoVO
 
         val resultado = App.resultadoComunicacaoAtual
 
-        holder.bind(OnClickListener,menu)
-        val item = imagensRotinas?.get(menu.codigoRotina.toString())
+        holder.bind(onClickItemListener,rotina)
+        val caminhoImagem = imagensRotinas?.get(rotina.codigoRotina.toString())
 
         // ativo must be non-null, and adapter_menu_1 must contain the image and ripple views, or
         // the !! operators throw.
-        habilitarCompononte(holder.imageView!!, holder.rippleEffect!!, this.context, menu.ativo!!)
+        habilitarCompononte(holder.imageView!!, holder.rippleEffect!!, this.context, rotina.ativo!!)
 
         //Desabilitar o Card se rotina não estiver disponível.
-        holder.cardView!!.isEnabled = menu.ativo!!
+        holder.cardView!!.isEnabled = rotina.ativo!!
 
-        val isInstalado = VerificaInstalacaoApp().isAppInstalado(this.context, menu.packageName.toString())
+        val isInstalado = VerificaInstalacaoApp().isAppInstalado(this.context, rotina.packageName.toString())
         // isAtualizado is only checked for installed apps, so an app that is not installed always
         // counts as not up to date.
-        val isAtualizado = if (isInstalado) VerificaInstalacaoApp().isAppAtualizado(this.context, menu.packageName.toString(), menu.versao) else false
+        val isAtualizado = if (isInstalado) VerificaInstalacaoApp().isAppAtualizado(this.context, rotina.packageName.toString(), rotina.versao) else false
 
-        holder.textViewLabelCard?.text = menu.nomeRotina
-        holder.textViewVersaoRotina?.text = VerificaInstalacaoApp().obterVersaoAtualInstalada(this.context, menu.packageName.toString())
-        holder.textViewVersaoDisponivelRotina?.text = menu.versao
+        holder.textViewLabelCard?.text = rotina.nomeRotina
+        holder.textViewVersaoRotina?.text = VerificaInstalacaoApp().obterVersaoAtualInstalada(this.context, rotina.packageName.toString())
+        holder.textViewVersaoDisponivelRotina?.text = rotina.versao
         // A codigoAmbiente of zero or null shows " - ". Otherwise it shows the description
         // followed by the code, so code 3 with description "X" reads "X (3)".
-        val textoAmbiente = if (menu.codigoAmbiente == 0)  " - " else "${menu.descricaoAmbiente} (${menu.codigoAmbiente})"
-        holder.textViewAmbienteRotina?.text = (if(menu.codigoAmbiente != null) textoAmbiente else " - ")
+        val textoAmbiente = if (rotina.codigoAmbiente == 0)  " - " else "${rotina.descricaoAmbiente} (${rotina.codigoAmbiente})"
+        holder.textViewAmbienteRotina?.text = (if(rotina.codigoAmbiente != null) textoAmbiente else " - ")
 
         // There are three states: not installed shows INSTALAR, installed but outdated shows
         // ATUALIZAR, and installed and current hides the button.
@@ -166,14 +166,14 @@ class AdapterMenu (
         }
 
         holder.textViewBotaoInstalar.setOnClickListener {
-            OnClickListener.OnClickItemButton(menu)
+            onClickItemListener.OnClickItemButton(rotina)
         }
 
         // A missing map entry or an empty path skips Glide and shows the placeholder, so a reused
         // row does not keep the previous rotina's image.
-        if (item != null && item != "") {
+        if (caminhoImagem != null && caminhoImagem != "") {
             Glide.with(this.context)
-                .load(item)
+                .load(caminhoImagem)
                 .apply(Util.getRequestPadrao())
                 .into(holder.imageView)
         } else {
@@ -206,13 +206,13 @@ class AdapterMenu (
      * An inactive rotina loses the ripple click listener and background and gets a gray tint. An
      * active one only has the tint cleared.
      */
-    fun habilitarCompononte(cardView: ImageView, rippleEffect: RelativeLayout, contexto: Context, possuiRotina: Boolean) {
+    fun habilitarCompononte(imageView: ImageView, rippleEffect: RelativeLayout, contexto: Context, possuiRotina: Boolean) {
         if (possuiRotina) {
-            cardView.colorFilter = null
+            imageView.colorFilter = null
         } else {
             rippleEffect.setOnClickListener(null)
             rippleEffect.setBackgroundColor(ContextCompat.getColor(contexto, android.R.color.transparent))
-            cardView.setColorFilter(ContextCompat.getColor(contexto, R.color.gray))
+            imageView.setColorFilter(ContextCompat.getColor(contexto, R.color.gray))
 
         }
     }

@@ -75,11 +75,11 @@ class DetalhesActivity : AppCompatActivity(), DownloadListener, OnFileDownloadSt
             .get(DetalhesViewModel::class.java)
         config = Configuracoes(this)
 
-        val b = intent.extras
-        if (b != null) {
-            rotinaVersao = b.getParcelable<RotinaVersaoVO>("ROTINA_VERSAO")!!
-            caminhoImagem = b.getString("CAMINHO_IMAGEM")!!
-            iniciarInstalacao = b.getBoolean("iniciarInstalacao", false)
+        val extras = intent.extras
+        if (extras != null) {
+            rotinaVersao = extras.getParcelable<RotinaVersaoVO>("ROTINA_VERSAO")!!
+            caminhoImagem = extras.getString("CAMINHO_IMAGEM")!!
+            iniciarInstalacao = extras.getBoolean("iniciarInstalacao", false)
         }
 
         setSupportActionBar(toolbar_principal)

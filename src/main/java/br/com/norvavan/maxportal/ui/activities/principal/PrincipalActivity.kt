@@ -292,7 +292,7 @@ class PrincipalActivity : AppCompatActivity(), AdapterMenu.OnClickItemListener, 
             if (this.usuarioCarregado) {
                 return
             }
-            val subm = findViewById<NavigationView>(R.id.nav_view).menu.addSubMenu(getString(R.string.titulo_contas))
+            val subMenu = findViewById<NavigationView>(R.id.nav_view).menu.addSubMenu(getString(R.string.titulo_contas))
 
             var resultadoComunicacao: ResultadoComunicacaoVO? = null
 
@@ -304,10 +304,10 @@ class PrincipalActivity : AppCompatActivity(), AdapterMenu.OnClickItemListener, 
             } else {
                 File(UtilLib.getDiretorio(MaxMenuLib.contexto, false, packageName))
             }
-            val fList = file.listFiles() ?: emptyArray()
+            val arquivos = file.listFiles() ?: emptyArray()
             // Quantidade de contas adicionadas ao menu; o id de cada item é a posição do seu arquivo
             var indice = 0
-            for (arquivo in fList) {
+            for (arquivo in arquivos) {
                 val reader = BufferedReader(FileReader(arquivo.absoluteFile))
                 val text = StringBuilder()
                 reader.forEachLine { text.append(it) }
@@ -319,7 +319,7 @@ class PrincipalActivity : AppCompatActivity(), AdapterMenu.OnClickItemListener, 
                     val resultado = Gson().fromJson(Seguranca().descriptografar(criptografado), ResultadoComunicacaoVO::class.java) ?: ResultadoComunicacaoVO()
 
                     indice++
-                    subm.add(Menu.NONE, fList.indexOf(arquivo) + 1, 1, resultado.data.usuario.nome)
+                    subMenu.add(Menu.NONE, arquivos.indexOf(arquivo) + 1, 1, resultado.data.usuario.nome)
 
                     qtdUsuarios = indice
 
@@ -482,7 +482,7 @@ class PrincipalActivity : AppCompatActivity(), AdapterMenu.OnClickItemListener, 
     }
 
     private val recebedorBroadcasts = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
                 "br.com.norvavan.maxportal.UPDATEROTINAS" -> recarregaRotinasExibidas(intent)
             }
@@ -653,15 +653,15 @@ class PrincipalActivity : AppCompatActivity(), AdapterMenu.OnClickItemListener, 
                 Toast.makeText(applicationContext, getString(R.string.recarregar_rotinas_toast), Toast.LENGTH_SHORT).show()
                 setConfiguracoesUsuario(App.resultadoComunicacaoAtual)
 
-                var arrayList: ArrayList<RotinaVersaoVO> = arrayListOf()
+                var rotinasExibidas: ArrayList<RotinaVersaoVO> = arrayListOf()
 
                 config.rotinas?.forEach {//Remove a rotina de código 3 da lista exibida
                     if (it.codigoRotina == null || it.codigoRotina != 3) {
-                        arrayList.add(it)
+                        rotinasExibidas.add(it)
                     }
                 }
 
-                if (arrayList.size == 0) {
+                if (rotinasExibidas.size == 0) {
                     findViewById<RecyclerView>(R.id.layout_list_menu_rcv_menu).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.linear_layout_empty_state).visibility = View.VISIBLE
                 } else {
