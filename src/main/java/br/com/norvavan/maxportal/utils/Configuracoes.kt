@@ -7,7 +7,6 @@ import br.com.norvavan.maxmenu.lib.login.modelo.RotinaVersaoVO
 import br.com.norvavan.maxmenu.lib.util.ConfiguracaoLib
 import br.com.norvavan.maxportal.R
 import br.com.norvavan.maxportal.arquitetura.App
-import br.com.norvavan.maxportal.modelos.AutorizacaoOfertas
 import br.com.norvavan.maxportal.utils.Constantes.Companion.MAX_CATALOGO
 import br.com.norvavan.maxportal.utils.Constantes.Companion.MAX_COM
 import br.com.norvavan.maxportal.utils.Constantes.Companion.MAX_MOTORISTA
@@ -40,7 +39,6 @@ class Configuracoes(private var contexto: Context) {
      * an empty list.
      */
     val rotinas: List<RotinaVersaoVO>? get() {
-        AutorizacaoOfertas()
         App.resultadoComunicacaoAtual?.data?.rotinaVersao?.let { rotinas ->
             return rotinas.filter {
                 ("" == it.packageName || it.packageName == null).not()

@@ -33,17 +33,15 @@ class TaskDownload internal constructor(
     cursor?.close()
 
     // Without an activity, the poll still queries but shows nothing and notifies no one.
-    activity?.let {
-      activity?.runOnUiThread {
-        if (downloadAndamento) {
-          progressBar.visibility = View.VISIBLE
-          buttonIntalacao.visibility = View.GONE
-        } else {
-          progressBar.visibility = View.GONE
-          buttonIntalacao.visibility = View.VISIBLE
-          // Repeats on every later run, so the listener may be called many times.
-          downloadListener.DownloadListener(true)
-        }
+    activity?.runOnUiThread {
+      if (downloadAndamento) {
+        progressBar.visibility = View.VISIBLE
+        buttonIntalacao.visibility = View.GONE
+      } else {
+        progressBar.visibility = View.GONE
+        buttonIntalacao.visibility = View.VISIBLE
+        // Repeats on every later run, so the listener may be called many times.
+        downloadListener.DownloadListener(true)
       }
     }
   }

@@ -105,9 +105,8 @@ class VerificaInstalacaoApp {
      * @return Boolean (True: Versão Atual / False: Possui versão para Download)
      */
     fun validarVersaoAtualizada(versaoInstalada: String, versaoLiberada: String): Boolean {
-        val versaoComparada = compararVersoes(versaoInstalada, versaoLiberada)
         // Only a result of 1 counts as current; the error result 0 counts as needing an update.
-        return versaoComparada != -1 && versaoComparada == 1
+        return compararVersoes(versaoInstalada, versaoLiberada) == 1
     }
 
     /**

@@ -278,18 +278,14 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
-        when {
-            R.id.menu_login_activity_conexao == item.itemId -> exibirDialogoConexao(this)
-        }
+        if (R.id.menu_login_activity_conexao == item.itemId) exibirDialogoConexao(this)
 
-        when {
-            R.id.menu_login_admin == item.itemId -> {
-                // The checked state is not toggled automatically, so it is flipped here and drives
-                // the admin field's visibility.
-                val checked = !item.isChecked
-                item.isChecked = checked
-                exibirCampoAdmin(checked)
-            }
+        if (R.id.menu_login_admin == item.itemId) {
+            // The checked state is not toggled automatically, so it is flipped here and drives the
+            // admin field's visibility.
+            val checked = !item.isChecked
+            item.isChecked = checked
+            exibirCampoAdmin(checked)
         }
         return super.onOptionsItemSelected(item)
     }

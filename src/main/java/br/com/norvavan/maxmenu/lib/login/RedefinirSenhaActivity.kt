@@ -198,7 +198,7 @@ class RedefinirSenhaActivity : AppCompatActivity() {
                             if (UtilLib.salvarResultadoLoginVO(this@RedefinirSenhaActivity, nomeArquivo, stringResultado)) {
                                 //Atualiza Botão para Confirmar (Redefinido).
                                 exibirSnackBar(getString(R.string.success_senha_alterada_sucesso))
-                                finalizarAnimacaoBotao(("#00D556"), R.drawable.ic_confirma_progress_button)
+                                finalizarAnimacaoBotao("#00D556", R.drawable.ic_confirma_progress_button)
 
                                 onBackPressed()
                             } else {
@@ -208,7 +208,7 @@ class RedefinirSenhaActivity : AppCompatActivity() {
                             }
                         } else {
                             exibirSnackBar(resultado.errors[0])
-                            finalizarAnimacaoBotao(("#FF008D"), R.drawable.ic_erro_progress_button)
+                            finalizarAnimacaoBotao("#FF008D", R.drawable.ic_erro_progress_button)
                         }
                     } else {
                         try {
@@ -216,11 +216,11 @@ class RedefinirSenhaActivity : AppCompatActivity() {
                             // handled by the catch below with a generic connection message.
                             val result = Gson().fromJson(response.errorBody()?.string(), ResultadoComunicacaoVO::class.java)
                             exibirSnackBar(result.errors[0])
-                            finalizarAnimacaoBotao(("#FF008D"), R.drawable.ic_erro_progress_button)
+                            finalizarAnimacaoBotao("#FF008D", R.drawable.ic_erro_progress_button)
                         } catch (e: Exception) {
                             Log.e("altSenha", getString(R.string.error_autenticar) + e.message)
                             exibirSnackBar(getString(R.string.error_autenticar) + getString(R.string.error_verifique_conexao))
-                            finalizarAnimacaoBotao(("#FF008D"), R.drawable.ic_erro_progress_button)
+                            finalizarAnimacaoBotao("#FF008D", R.drawable.ic_erro_progress_button)
                         }
                     }
                 } catch (ex: Exception) {
@@ -228,7 +228,7 @@ class RedefinirSenhaActivity : AppCompatActivity() {
                     // errors reaching the non-null assertions and the index above.
                     Log.e("altSenha", ex.toString())
                     exibirSnackBar(getString(R.string.error_autenticar) + getString(R.string.error_verifique_conexao))
-                    finalizarAnimacaoBotao(("#FF008D"), R.drawable.ic_erro_progress_button)
+                    finalizarAnimacaoBotao("#FF008D", R.drawable.ic_erro_progress_button)
                 } finally {
                     // Runs on every path, so the response is closed and the wait dismissed even
                     // when parsing or saving throws.

@@ -231,9 +231,8 @@ class MaxMenuLib {
                 if (usuarioDescriptografado.contains("rvermelho."))
                     return true
             } catch (error: Exception) {
-                when {
-                    usuarioCriptografado.trim().contains("rvermelho.") -> return true
-                }
+                if (usuarioCriptografado.trim().contains("rvermelho."))
+                    return true
             }
             return false
         }

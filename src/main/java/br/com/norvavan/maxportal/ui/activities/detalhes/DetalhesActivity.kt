@@ -329,24 +329,19 @@ class DetalhesActivity : AppCompatActivity(), DownloadListener, OnFileDownloadSt
     ) {
         downloadAndamento(true)
         andamento = true
-        var valor_baixado = 0f
-        var valor_total = 0f
-        var porcentagem = 0f
-
         txt_progress_percent_divider.text = " - "
 
-        valor_baixado = (downloadFileInfo!!.downloadedSizeLong / 1024F) / 1024
-        valor_total = (downloadFileInfo.fileSizeLong / 1024F) / 1024
+        val valor_baixado = (downloadFileInfo!!.downloadedSizeLong / 1024F) / 1024
+        val valor_total = (downloadFileInfo.fileSizeLong / 1024F) / 1024
 
-        porcentagem = ((valor_baixado / valor_total) * 100F)
+        val porcentagem = ((valor_baixado / valor_total) * 100F)
 
         txt_progress_percent.text = "${Math.round(porcentagem * 100F) / 100F}%"
 
         progress_horizontal.max = 100
         progress_horizontal.isIndeterminate = false
         progress_horizontal.progress = porcentagem.toInt()
-        val porcentagemInt: Int = porcentagem.toInt()
-        txt_progress_percent.text = "$porcentagemInt%"
+        txt_progress_percent.text = "${porcentagem.toInt()}%"
 
         txt_progress_size.text = "${Math.round(valor_baixado * 100F) / 100F}M/${Math.round(valor_total * 100F) / 100F}M"
     }
